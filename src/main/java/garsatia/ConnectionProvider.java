@@ -1,0 +1,8 @@
+package garsatia;
+
+/**
+ * Source of Connection instances, passed to createExecutor.
+ */
+public interface ConnectionProvider {
+   String builder();
+}
