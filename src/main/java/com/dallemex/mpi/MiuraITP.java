@@ -707,34 +707,29 @@ public class MiuraITP extends MiuraDevice {
                 TLV fs = response.getBody().getChildByTag(0x80);
                 int size = fs.getValueAsInt();
 
-                readBinary(size);
+                readBinary(size, 0);
             }
         });
     }
 
-    void readBinary(final int size) {
-        final byte readLength = (byte) 0xFC;
-        int remainingLength = size;
+    // Reads the chunk at offset, logs it, then reads the next one until size bytes are read.
+    void readBinary(final int size, final int offset) {
+        final int readLength = 0xFC;
+        int remainingLength = size - offset;
 
-        while (remainingLength > 0) {
-            int offset = size - remainingLength;
-            final byte length;
+        if (remainingLength > 0) {
+            final int length = Math.min(remainingLength, readLength);
 
-            if (offset < readLength) {
-                length = (byte) offset;
-            } else {
-                length = readLength;
-            }
+            addCommandAndReleaseSemaphore(new ReadBinary(offset, (byte) length));
 
-            addCommandAndReleaseSemaphore(new ReadBinary(0, length));
+            monitorForSolicitedResponse(new ResponseListener() {
+                @Override
+                public void listen(Response response) {
+                    Logger.i(0, new String(response.getBodyRaw()));
+                    readBinary(size, offset + length);
+                }
+            });
         }
-
-        new ResponseListener() {
-            @Override
-            public void listen(Response response) {
-                byte[] bytes = response.getBody().toByteArray();
-            }
-        };
     }
 
     private interface ResponseListener {

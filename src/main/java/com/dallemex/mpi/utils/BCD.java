@@ -53,7 +53,7 @@ public class BCD {
         for(int i = 0; i < array.length; i++) {
             // Each nibble is read as a decimal digit, so 0x12 gives 12; nibbles above 9 are not
             // checked.
-            res[i] = 10 * (byte)((array[i] & ~0x0F) >>> 4) + (array[i] & 0x0F);
+            res[i] = 10 * (byte)((array[i] & 0xF0) >>> 4) + (array[i] & 0x0F);
         }
 
         return res;
