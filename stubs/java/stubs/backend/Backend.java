@@ -19,6 +19,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.URL;
+import javax.net.ssl.HttpsURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -155,6 +157,9 @@ public final class Backend {
         if (started) return;
         try {
             listen();
+            // One handshake now sets the JDK's TLS classes up with its own providers, before a test host
+            // (Robolectric) puts Conscrypt first, whose EC parameters the JDK's server side can't use.
+            ((HttpsURLConnection) new URL(BASE + "/").openConnection()).getResponseCode();
         } catch (Exception e) {
             throw new IllegalStateException("backend could not start", e);
         }
