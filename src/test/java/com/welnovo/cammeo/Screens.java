@@ -24,10 +24,12 @@ final class Screens {
     private Screens() {
     }
 
-    /** Runs the main looper until {@code from} starts another activity (background work included), then opens it. */
+    /**
+     * Runs the main looper until {@code from} starts another activity (background work included), then opens it.
+     * Waits in real time: inside Robolectric's sandbox System.currentTimeMillis() is the paused test clock.
+     */
     static Activity next(Activity from, long timeoutMs) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
+        for (long waited = 0; waited < timeoutMs; waited += 20) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(from).getNextStartedActivity();
             if (intent != null) {
