@@ -50,8 +50,10 @@ import javax.net.ssl.SSLContext;
  * It keeps users, PINs, favourites, cards and their sharing, rides, approvals and logs in memory and
  * computes every answer from the request and that state; the city it serves is seed data (City).
  * Rides move on by themselves with the server clock (Ride); -Dbackend.clock.speed=N (or
- * setClockSpeed) runs that clock N times faster than real time. SMS are not sent: each PIN is printed
- * ("SMS to <phone>: PIN <pin>") and kept for lastPin. Pushes are printed ("PUSH to <user id>: ...").
+ * setClockSpeed) runs that clock N times faster than real time. The city group takes cards through
+ * TorbeRo, or Monri with -Dbackend.card.processor=monri (or setCardProcessor). SMS are not sent: each PIN is printed
+ * ("SMS to <phone>: PIN <pin>") and kept for lastPin. Pushes are printed ("PUSH to <user id>: ...") and kept for lastPush;
+ * a driver's own change of destinations comes from driverProposesDestinations.
  * Run: java -Djdk.net.hosts.file=stubs/hosts -cp <classpath> stubs.backend.Backend (from the project
  * root; binds <address of cammeo.backend.example>:443 with stubs/tls/server.p12).
  */
@@ -61,7 +63,10 @@ public final class Backend {
     static final Pattern PHONE = Pattern.compile("\\+[1-9][0-9]{7,14}");
     static final String DATETIME = "dd.MM.yyyy HH:mm:ss";
     static final double REFERRAL_BONUS = 5.0;
-    static final String PROCESSOR = "torbeRo", PROCESSOR_USER = "cammeo-merchant", PROCESSOR_PASSWORD = "cammeo-merchant-secret";
+    static final String PROCESSOR_USER = "cammeo-merchant", PROCESSOR_PASSWORD = "cammeo-merchant-secret";
+    static final String MONRI_MERCHANT_KEY = "cammeo-monri-merchant", MONRI_TOKEN = "cammeo-monri-token";
+    /** The city group's card processor, "torbeRo" or "monri": the one getAvailableCars names and getCardProcessorCredentials logs in to. */
+    private static volatile String processor = System.getProperty("backend.card.processor", "torbeRo");
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -96,6 +101,7 @@ public final class Backend {
     private static final Map<Integer, Card> CARDS = new LinkedHashMap<>();
     private static final Map<Integer, Ride> RIDES = new LinkedHashMap<>();
     private static final Map<String, String> PINS = new HashMap<>();          // user id or phone -> last PIN
+    private static final Map<String, String> PUSHES = new HashMap<>();        // user id -> data of the last push
     private static final Map<String, Integer> COUNTS = new HashMap<>();       // views and clicks
     private static final List<Map<String, Object>> FEEDBACK = new ArrayList<>();
     private static int seq = 1000;
@@ -111,9 +117,48 @@ public final class Backend {
 
     public static synchronized double clockSpeed() { return speed; }
 
+    /** Makes the city group take cards through this processor ("torbeRo" or "monri") from now on. */
+    public static void setCardProcessor(String p) { processor = p; }
+
     /** The last PIN sent by "SMS" to a phone number (as "+38761234567") or to a user id; null if none. */
     public static String lastPin(String phoneOrUserId) {
         synchronized (LOCK) { return PINS.get(phoneOrUserId); }
+    }
+
+    /** The data of the last push sent to a user id (JSON, as OneSignal's additionalData); null if none. */
+    public static String lastPush(String userId) {
+        synchronized (LOCK) { return PUSHES.get(userId); }
+    }
+
+    /** How often a view or click was logged, e.g. "logBannerView:<user id>:<banner id>", "logStoryClick:<story id>". */
+    public static int logged(String what) {
+        synchronized (LOCK) { return COUNTS.getOrDefault(what, 0); }
+    }
+
+    /** What the server holds of a ride (pickup, destinations, type, passengers, details, payment, card, voucher); null if none. */
+    public static String ride(int servicesId) {
+        synchronized (LOCK) { return RIDES.containsKey(servicesId) ? RIDES.get(servicesId).toString() : null; }
+    }
+
+    /** The driver of an accepted ride asks its passenger to approve new destinations (street, house no, ...); pushes the request. */
+    public static boolean driverProposesDestinations(int servicesId, String... streetAndHouseNo) {
+        synchronized (LOCK) {
+            Ride r = RIDES.get(servicesId);
+            long now = now();
+            if (r != null) r.advance(now);
+            if (r == null || !"ACCEPTED".equals(r.status)) return false;
+            List<City.Addr> dests = new ArrayList<>();
+            for (int i = 0; i + 1 < streetAndHouseNo.length; i += 2) {
+                double[] g = City.geocode(streetAndHouseNo[i], streetAndHouseNo[i + 1], "");
+                if (g == null) return false;
+                dests.add(new City.Addr(streetAndHouseNo[i], streetAndHouseNo[i + 1], City.NAME, g[0], g[1]));
+            }
+            double price = City.tariff(r.typeId).price(City.length(City.route(stops(r.from, dests))));
+            r.approval = new Ride.Approval(dests, now, price, City.round1(price * 1.2));
+            r.approval.byDriver = true;
+            push(r.userId, "action", "service-update-approval", "services_id", r.id, "currency", City.CURRENCY);
+            return true;
+        }
     }
 
     // ---- seed data ----
@@ -209,9 +254,9 @@ public final class Backend {
             } else if (path.matches("/media/(map/)?[a-z0-9-]+\\.png")) {
                 type = "image/png";
                 out = png(path.substring(7, path.length() - 4));
-            } else if (path.matches("/pages/[a-z0-9-]+")) {
+            } else if (path.matches("/(pages/[a-z0-9-]+|faq)")) {
                 type = "text/html; charset=utf-8";
-                out = ("<html><body><h1>" + path.substring(7) + "</h1><p>" + City.NAME + " taxi</p></body></html>").getBytes(StandardCharsets.UTF_8);
+                out = ("<html><body><h1>" + path.substring(path.lastIndexOf('/') + 1) + "</h1><p>" + City.NAME + " taxi</p></body></html>").getBytes(StandardCharsets.UTF_8);
             } else {
                 code = 404;
                 out = "not found".getBytes(StandardCharsets.US_ASCII);
@@ -298,7 +343,8 @@ public final class Backend {
     }
 
     private static void push(String userId, Object... data) {
-        System.out.println("PUSH to " + userId + ": " + GSON.toJson(m(data)));
+        PUSHES.put(userId, GSON.toJson(m(data)));
+        System.out.println("PUSH to " + userId + ": " + PUSHES.get(userId));
     }
 
     /** The user with this number; loose also matches a number typed without its country code. */
@@ -422,13 +468,13 @@ public final class Backend {
         for (City.Addr x : a.dests) ds.add(m("street", x.street, "house_no", x.houseNo, "city", x.city, "geo", m("lat", x.lat, "lng", x.lng)));
         return ok("approval", m("services_id", r.id, "countries_groups_id", r.groupId, "cars_id", r.car.id, "time_entered", time(DATETIME, a.created),
                 "destinations", ds, "price_min", a.priceMin, "price_max", a.priceMax, "driver_accepted", a.driverAccepted(now) ? 1 : 0,
-                "passenger_accepted", 1, "service_change_expiration", time(DATETIME, a.created + Ride.APPROVAL_EXPIRES_MS),
+                "passenger_accepted", a.byDriver ? 0 : 1, "service_change_expiration", time(DATETIME, a.created + Ride.APPROVAL_EXPIRES_MS),
                 "expiry_time", (int) ((a.created + Ride.APPROVAL_EXPIRES_MS - now) / 1000)));
     }
 
     private static Map<String, Object> group() {
         return m("countries_groups_id", City.GROUP_ID, "online_payment_available", 1, "car_display_radius", City.CAR_DISPLAY_RADIUS_M,
-                "card_processor", PROCESSOR);
+                "card_processor", processor);
     }
 
     // ---- endpoints ----
@@ -535,11 +581,13 @@ public final class Backend {
             }
 
             // cards
-            case "getCardProcessorCredentials":
-                return ok("username", PROCESSOR_USER, "password", PROCESSOR_PASSWORD, "processor", PROCESSOR, "key1", "", "key2", "",
-                        "currency", City.CURRENCY);
+            case "getCardProcessorCredentials": {
+                boolean monri = processor.equals("monri");
+                return ok("username", monri ? MONRI_MERCHANT_KEY : PROCESSOR_USER, "password", monri ? MONRI_TOKEN : PROCESSOR_PASSWORD,
+                        "processor", processor, "key1", "", "key2", "", "currency", City.CURRENCY);
+            }
             case "monri/prepareTransaction":
-                if (!s(p, "merchant_key").equals(PROCESSOR_USER) || !s(p, "authenticity_token").equals(PROCESSOR_PASSWORD))
+                if (!processor.equals("monri") || !s(p, "merchant_key").equals(MONRI_MERCHANT_KEY) || !s(p, "authenticity_token").equals(MONRI_TOKEN))
                     return err("invalid-credentials");
                 return ok("data", m("status", "approved", "id", "pt-" + (++seq), "client_secret", Long.toHexString(RANDOM.nextLong()),
                         "success", true));
@@ -716,7 +764,7 @@ public final class Backend {
                 }
                 Map<String, Object> r = approvalJson(ride, now);
                 if (endpoint.equals("declineUpdateApproval")) ride.approval = null;
-                if (endpoint.equals("acceptUpdateApproval") && ride.approval.driverAccepted(now)) {
+                if (endpoint.equals("acceptUpdateApproval") && (ride.approval.byDriver || ride.approval.driverAccepted(now))) {
                     ride.setDests(ride.approval.dests, now);
                     ride.approval = null;
                 }

@@ -31,13 +31,14 @@ final class Ride {
     long tDepart, tNext, tStart, tEnd;
     Approval approval;
 
-    /** A destination change the driver has to approve; the passenger asked for it. */
+    /** A destination change the driver has to approve when the passenger asked for it, or the passenger when the driver did (byDriver). */
     static final class Approval {
         final List<City.Addr> dests; final long created; final double priceMin, priceMax;
+        boolean byDriver;
         Approval(List<City.Addr> dests, long created, double priceMin, double priceMax) {
             this.dests = dests; this.created = created; this.priceMin = priceMin; this.priceMax = priceMax;
         }
-        boolean driverAccepted(long now) { return now >= created + DRIVER_APPROVES_MS; }
+        boolean driverAccepted(long now) { return !byDriver && now >= created + DRIVER_APPROVES_MS; }
         boolean expired(long now) { return now >= created + APPROVAL_EXPIRES_MS; }
     }
 
@@ -50,6 +51,15 @@ final class Ride {
     }
 
     boolean active() { return !finished && !"UNKNOWN".equals(status); }
+
+    @Override
+    public String toString() {
+        StringBuilder to = new StringBuilder();
+        for (City.Addr a : dests) to.append(to.length() == 0 ? "" : "; ").append(a.street).append(' ').append(a.houseNo);
+        return "from " + from.street + " " + from.houseNo + ", to " + to + ", type " + typeId + ", passengers " + passengers
+                + ", details " + details.replaceAll("\\s+", " ").trim() + ", payment " + payment + (cardsId == 0 ? "" : " card " + cardsId)
+                + ", voucher " + voucher + ", " + status + (cancelReason.isEmpty() ? "" : " (" + cancelReason + ")");
+    }
 
     /** Stops in order: pickup, then the destinations. */
     double[][] stops(double[] first) {

@@ -24,6 +24,7 @@ import com.dallemex.mpi.utils.MonochromeBmp;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -69,9 +70,10 @@ public class MiuraITP extends MiuraDevice {
 
     private static final String LOG_NAME = "itp.log";
 
-    private final List<CommandObject> commands = new ArrayList<>();
+    // Filled and emptied by different threads.
+    private final List<CommandObject> commands = Collections.synchronizedList(new ArrayList<CommandObject>());
     private final Client deviceClient;
-    private final List<Response> responses = new ArrayList<>();
+    private final List<Response> responses = Collections.synchronizedList(new ArrayList<Response>());
 
     private BoundedSemaphore semaphore;
     private boolean disconnectClient;
@@ -243,7 +245,7 @@ public class MiuraITP extends MiuraDevice {
     }
 
     // Add next task to the task list and start it, if there isn't one running.
-    private void addTask( Worker worker )
+    private synchronized void addTask( Worker worker )
     {
         tasks.add( worker );
 
@@ -290,8 +292,8 @@ public class MiuraITP extends MiuraDevice {
                 public void run() {
                     Thread.currentThread().setName("ITPMainThread");
 
-                    // If the connection fails, the listener gets CONNECTION_FAILED. isWorking is
-                    // never cleared on this path.
+                    // If the connection fails, the listener gets CONNECTION_FAILED and the next
+                    // queued task gets its turn.
                     if (!deviceClient.connect()) {
                         notifyError(PrinterErrorType.CONNECTION_FAILED, "Miura ITP: Unable to connect to device.");
                         return;
@@ -345,34 +347,32 @@ public class MiuraITP extends MiuraDevice {
         boolean cancelled = false;
 
         while (!cancelled) {
-            // Send all unsent commands.
-            while (!commands.isEmpty()) {
-                // Each queued entry holds either a command or a raw byte stream. Both kinds are
-                // sent in the order they were queued.
-                CommandObject cmdObj = commands.remove(0);
-                if( cmdObj.command != null ) {
-                    deviceClient.sendCommand(cmdObj.command);
-                }
-                else {
-                    deviceClient.sendBytes( cmdObj.stream );
-                }
-            }
-
             // Wait for a command.
             try {
-                Logger.d(0, "MiuraDevice: All commands sent, waiting for new ones on the semaphore.");
+                Logger.d(0, "MiuraDevice: Waiting for a command on the semaphore.");
 
                 // The semaphore starts with SEMAPHORE_PERMIT_COUNT (0) permits, so this blocks
-                // until someone releases it. Every queued command comes with a release. A release
-                // with nothing queued means the loop should end.
+                // until someone releases it. Every queued command comes with a release, and each
+                // release taken here sends one command. A release with nothing queued means the
+                // loop should end.
                 semaphore.acquire();
 
                 // An empty queue after waking means the release came from
-                // conditionallyDisconnectClient, not from a new command, so the request loop ends
-                // and the transport is disconnected.
+                // conditionallyDisconnectClient or the ending response worker, not from a new
+                // command, so the request loop ends and the transport is disconnected.
                 if (commands.isEmpty()) {
                     Logger.d(0, "MiuraDevice: No new commands received, completing the request.");
                     cancelled = true;
+                } else {
+                    // Each queued entry holds either a command or a raw byte stream. Both kinds are
+                    // sent in the order they were queued.
+                    CommandObject cmdObj = commands.remove(0);
+                    if( cmdObj.command != null ) {
+                        deviceClient.sendCommand(cmdObj.command);
+                    }
+                    else {
+                        deviceClient.sendBytes( cmdObj.stream );
+                    }
                 }
             } catch (InterruptedException ex) {
                 Logger.e(0, ex.getMessage());
@@ -464,15 +464,26 @@ public class MiuraITP extends MiuraDevice {
                             @Override
                             public void listen(Response response) {
                                 addCommandAndReleaseSemaphore(new PrintBitmap(bitmapName));
-                                // Two empty text prints follow the bitmap. The listener below
-                                // receives the first solicited response found after this point.
+                                // Two empty text prints follow the bitmap. The bitmap's response
+                                // decides the result once the two prints have answered too, so the
+                                // next task does not take their responses for its own.
                                 addCommandAndReleaseSemaphore(new PrintText("".getBytes()));
                                 addCommandAndReleaseSemaphore(new PrintText("".getBytes()));
 
                                 monitorForSolicitedResponse(new ResponseListener() {
                                     @Override
-                                    public void listen(Response response) {
-                                        handlePrintResponse(response);
+                                    public void listen(final Response response) {
+                                        monitorForSolicitedResponse(new ResponseListener() {
+                                            @Override
+                                            public void listen(Response feed) {
+                                                monitorForSolicitedResponse(new ResponseListener() {
+                                                    @Override
+                                                    public void listen(Response feed) {
+                                                        handlePrintResponse(response);
+                                                    }
+                                                });
+                                            }
+                                        });
                                     }
                                 });
                             }
@@ -757,6 +768,7 @@ public class MiuraITP extends MiuraDevice {
     }
 
     private Thread startResponseWorker() {
+        final BoundedSemaphore sessionSemaphore = semaphore;
 
         final ResponseListener listener = new ResponseListener() {
             @Override
@@ -799,6 +811,8 @@ public class MiuraITP extends MiuraDevice {
                         }
                     }
                 }
+                // Lets the request thread end too when the link went down elsewhere (cancelPrint).
+                sessionSemaphore.release();
             }
         });
 
@@ -843,8 +857,13 @@ public class MiuraITP extends MiuraDevice {
                 Response response = null;
 
                 // The queue is polled every RETRY_TIMEOUT (200) ms until a match appears. If the
-                // thread is interrupted, the listener is called with a null response.
+                // thread is interrupted, the listener is called with a null response. Once the link
+                // is down no response can come, and the task ends here.
                 while ((response = findResponse(predicate)) == null) {
+                    if (!deviceClient.isConnected()) {
+                        conditionallyDisconnectClient();
+                        return;
+                    }
                     try {
                         Thread.sleep(RETRY_TIMEOUT);
                     } catch (InterruptedException ex) {
@@ -864,7 +883,8 @@ public class MiuraITP extends MiuraDevice {
 
         // Every response up to and including the first match is discarded, whether or not it
         // matched. If nothing matches, the list is left untouched.
-        for (Response r : responses) {
+        // A copy is walked, as the response worker may add to the list meanwhile.
+        for (Response r : new ArrayList<Response>(responses)) {
             match = r;
             dismissed.add(r);
 

@@ -118,7 +118,7 @@ public class PaymentsSdk {
                 doSelectDefaultRegister(api, listener);
             }
             public void onFailure(final APIError error) {
-                api.setApiKey(null);
+                api.setAccessToken(null);
                 isInitializing = false;
                 notifyInitializationFailed(listener, error);
             }
@@ -201,9 +201,9 @@ public class PaymentsSdk {
 
             @Override
             public void onSelectionFailed(final APIError error) {
-                // A failure to select a register also drops the API key, so the SDK counts as
+                // A failure to select a register also drops the access token, so the SDK counts as
                 // uninitialized even though the user fetch succeeded.
-                api.setApiKey(null);
+                api.setAccessToken(null);
                 isInitializing = false;
                 notifyInitializationFailed(listener, error);
             }

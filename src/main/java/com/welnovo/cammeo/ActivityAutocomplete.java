@@ -383,7 +383,7 @@ public class ActivityAutocomplete extends AppCompatActivity {
             }, new Runnable() {
                 @Override
                 public void run() {
-                    if(approvalResponse.response.equals("connection-timeout")){
+                    if(approvalResponse.response.equals("connection-error")){
                         new Toast(ActivityAutocomplete.this, R.string.toast_connection_error, true);
                     }
                     else if(approvalResponse.response.equals("invalid-update-approval")){

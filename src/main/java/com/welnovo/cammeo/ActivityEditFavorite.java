@@ -157,12 +157,12 @@ public class ActivityEditFavorite extends AppCompatActivity {
                     return;
                 }
                 if (etHouseNo.getText().toString().equals("")) {
-                    Toast toast = new Toast(ActivityEditFavorite.this, R.string.toast_street_not_entered, true);
+                    Toast toast = new Toast(ActivityEditFavorite.this, R.string.toast_no_house_no_entered, true);
                     etHouseNo.requestFocus();
                     return;
                 }
                 if (etCity.getText().toString().equals("")) {
-                    Toast toast = new Toast(ActivityEditFavorite.this, R.string.toast_street_not_entered, true);
+                    Toast toast = new Toast(ActivityEditFavorite.this, R.string.toast_city_not_entered, true);
                     etCity.requestFocus();
                     return;
                 }
@@ -254,7 +254,7 @@ public class ActivityEditFavorite extends AppCompatActivity {
                             // A POI result brings its own house number. If that number is empty,
                             // focus goes to the house field. Other result types fill only street
                             // and city and always ask for the number.
-                            if (autoCompleteResponse.items.get(i).type.equals("POI")) {
+                            if (autoCompleteResponse.items.get(i).type.equals("poi")) {
                                 etStreet.setText(autoCompleteResponse.items.get(i).street);
                                 etHouseNo.setText(autoCompleteResponse.items.get(i).house_no);
                                 if (autoCompleteResponse.items.get(i).house_no.equals("")) {

@@ -391,7 +391,7 @@ public class ActivityMap extends AppCompatActivity {
                                     try {
                                         shareCardAcceptResponse = globalApplicationClass.api.CardShareAccept(pushNotification.getAdditionalData().getString("from_user_id"), globalApplicationClass.userResponse.user.id, pushNotification.getAdditionalData().getInt("cards_id"));
                                     } catch (Exception e) {
-                                        shareCardAcceptResponse.response = "connection-error";
+                                        shareCardAcceptResponse = new GetCardsResponse();
                                     }
                                 }
                             }, new Runnable() {
@@ -447,7 +447,7 @@ public class ActivityMap extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     dialogLoading.CloseDialog();
-                                    if (approvalResponse.response.equals("connection-timeout")) {
+                                    if (approvalResponse.response.equals("connection-error")) {
                                         new Toast(ActivityMap.this, R.string.toast_connection_error, true);
                                     } else if (approvalResponse.response.equals("invalid-update-approval")) {
                                         new Toast(ActivityMap.this, R.string.toast_service_update_approval_declined_timeout, true);
@@ -480,7 +480,7 @@ public class ActivityMap extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     dialogLoading.CloseDialog();
-                                    if (approvalResponse.response.equals("connection-timeout")) {
+                                    if (approvalResponse.response.equals("connection-error")) {
                                         new Toast(ActivityMap.this, R.string.toast_connection_error, true);
                                     } else if (approvalResponse.response.equals("invalid-update-approval")) {
                                         new Toast(ActivityMap.this, R.string.toast_service_update_approval_declined_timeout, true);
@@ -685,7 +685,7 @@ public class ActivityMap extends AppCompatActivity {
             } else if (requestCode == getResources().getInteger(R.integer.INTENT_REQUEST_PROMOTIONS)) {
                 // Returning from promotions refreshes the end layout only when it is on screen.
                 if (mapEndLayout != null && mapEndLayout.isVisible())
-                    mapEndLayout.Show(false);
+                    mapEndLayout.Show(true);
             }
         }
     }

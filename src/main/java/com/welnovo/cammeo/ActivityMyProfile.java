@@ -124,9 +124,10 @@ public class ActivityMyProfile extends AppCompatActivity {
                     tvReferralCode.setText(globalApplicationClass.userResponse.user.referal_code);
                     etFirstName.setText(globalApplicationClass.userResponse.user.first_name);
                     etLastName.setText(globalApplicationClass.userResponse.user.last_name);
-                    // The prefix must be selected before the phone line below, because that line
-                    // strips whatever item is currently selected.
+                    // The prefix the stored number starts with (else the SIM's) must be selected
+                    // before the phone line below, because that line strips whatever item is selected.
                     spinnerPhonePrefix.setSelection(globalApplicationClass.api.getCountryDialCodePosition());
+                    for (int i = 0; i < dataAdapter.getCount(); i++) if (globalApplicationClass.userResponse.user.phone_number.startsWith(dataAdapter.getItem(i))) spinnerPhonePrefix.setSelection(i);
                     if(globalApplicationClass.userResponse.user.date_of_birth == null)
                     {
                         tvDateOfBirth.setText("");

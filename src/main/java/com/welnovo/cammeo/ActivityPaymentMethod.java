@@ -87,7 +87,7 @@ public class ActivityPaymentMethod extends AppCompatActivity {
                 if (globalApplicationClass.userResponse.cards.size() == 0){
                     rbCash.setChecked(true);
                     // Show add new card dialog!
-                    startActivityForResult(new Intent(ActivityPaymentMethod.this, ActivityCreditCards.class).putExtra("processor", "torbeRo"), getResources().getInteger(R.integer.INTENT_REQUEST_CREDIT_CARD_EDIT));
+                    startActivityForResult(new Intent(ActivityPaymentMethod.this, ActivityCreditCards.class).putExtra("processor", getIntent().getStringExtra("processor")), getResources().getInteger(R.integer.INTENT_REQUEST_CREDIT_CARD_EDIT));
                 } else if (globalApplicationClass.userResponse.cards.size() > 1){
                     // Let user select card
                     new DialogCardSelect(ActivityPaymentMethod.this);
@@ -230,11 +230,10 @@ public class ActivityPaymentMethod extends AppCompatActivity {
                 } else if (rbCard.isChecked()){
 
 
-                    // With no cards, this falls back to cash on service, which for a new service
-                    // is the object built in onCreate and not newServiceHolder.
+                    // With no cards, this falls back to cash.
                     if (globalApplicationClass.userResponse.cards.size() == 0){
                         rbCash.setChecked(true);
-                        service.payment_method = "G";
+                        if (selected_type == TYPE_NEW_SERVICE) globalApplicationClass.newServiceHolder.payment_method = "G"; else service.payment_method = "G";
                     } else if (globalApplicationClass.userResponse.cards.size() == 1){
 
                         if (selected_type == TYPE_NEW_SERVICE) {

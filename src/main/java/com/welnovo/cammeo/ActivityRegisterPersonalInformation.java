@@ -61,7 +61,7 @@ public class ActivityRegisterPersonalInformation extends AppCompatActivity {
                 }else if(etLastName.getText().toString().length() < 2){
                     new Toast(ActivityRegisterPersonalInformation.this, R.string.toast_last_name_not_entered, true);
                     etLastName.requestFocus();
-                }else if((!etEmail.getText().toString().contains("@") && !etEmail.getText().toString().contains(".")) || etEmail.getText().toString().length() < 5){
+                }else if(!(etEmail.getText().toString().contains("@") && etEmail.getText().toString().contains(".")) || etEmail.getText().toString().length() < 5){
                     new Toast(ActivityRegisterPersonalInformation.this, R.string.toast_email_not_entered, true);
                     etEmail.requestFocus();
                 }else if(!chTermsAndConditions.isChecked()){

@@ -1,105 +1,139 @@
 package com.dallemex.mpi;
 
+import static com.dallemex.mpi.ReaderLink.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
+import android.graphics.Bitmap;
 
-import com.dallemex.mpi.packet.Packet;
 import com.dallemex.mpi.utils.Logger;
+import com.welnovo.cammeo.BackendRunner;
 
-import java.io.DataInputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 
-@RunWith(RobolectricTestRunner.class)
+import stubs.reader.Reader;
+
+@RunWith(BackendRunner.class)
 public class MiuraITPTest {
 
-    private static final String ADDRESS = "00:11:22:33:44:55";
+    private final Reader reader = new Reader(0x02);
+    private final List<String> results = Collections.synchronizedList(new ArrayList<String>());
 
-    @Test
-    public void getLogReadsTheWholeFileInChunksIntoTheTerminalLog() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        BluetoothDevice printer = ShadowBluetoothDevice.newInstance(ADDRESS);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
-        // Robolectric hands every RFCOMM socket request the same socket.
-        ShadowBluetoothSocket socket = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID()));
-
-        StringBuilder log = new StringBuilder();
-        while (log.length() < 600) {
-            log.append("event ").append(log.length()).append('\n');
-        }
-        final byte[] file = log.toString().getBytes();
-        final List<Integer> reads = Collections.synchronizedList(new ArrayList<Integer>());
-        final DataInputStream fromItp = new DataInputStream(socket.getOutputStreamSink());
-        final OutputStream toItp = socket.getInputStreamFeeder();
-
-        Thread device = new Thread(new Runnable() {
+    private MiuraITP itp(String address) throws Exception {
+        MiuraITP itp = new MiuraITP(address);
+        itp.setPrintListener(new MiuraITP.PrintListener() {
             @Override
-            public void run() {
-                try {
-                    while (true) {
-                        byte[] header = new byte[3];
-                        fromItp.readFully(header);
-                        byte[] apdu = new byte[(header[2] & 0xFF) + 1];
-                        fromItp.readFully(apdu);
-                        byte[] body = new byte[0];
-                        if (apdu[1] == (byte) 0xA4) {
-                            body = ClientTest.bytes(0x6F, 0x05, 0x80, 0x03, 0, file.length >> 8, file.length);
-                        } else if (apdu[1] == (byte) 0xB0) {
-                            int offset = ((apdu[2] & 0xFF) << 8) | (apdu[3] & 0xFF);
-                            reads.add(offset);
-                            body = Arrays.copyOfRange(file, offset, Math.min(file.length, offset + (apdu[4] & 0xFF)));
-                        }
-                        byte[] inf = Arrays.copyOf(body, body.length + 2);
-                        inf[body.length] = (byte) 0x90;
-                        toItp.write(ClientTest.frame(Packet.getNadForDeviceType(DeviceType.ITP), 0x00, inf));
-                        toItp.flush();
-                    }
-                } catch (IOException e) {
-                    // The ITP hung up.
-                }
+            public void onPrintSucceeded() {
+                results.add("printed");
+            }
+
+            @Override
+            public void onPrintFailed(MiuraITP.PrinterErrorType errorType, String message) {
+                results.add(errorType.name());
             }
         });
-        device.start();
+        return itp;
+    }
 
-        Logger.clearTerminalLog();
-        MiuraITP itp = new MiuraITP(ADDRESS);
-        // Keeps the link up after the first task so the log can be fetched over it.
-        itp.startBarcodeScanner();
-        long end = System.currentTimeMillis() + 10000;
-        while (!Logger.getTerminalLog().contains("Barcode scanner accepts the command: true")) {
-            assertTrue("no bridge", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-        itp.doGetLog();
+    @Test(timeout = 60000)
+    public void printsTextAndBitmapAndOpensTheDrawer() throws Exception {
+        try (ReaderLink link = new ReaderLink("00:11:22:33:44:01", reader)) {
+            MiuraITP itp = itp("00:11:22:33:44:01");
+            itp.printText("Ride 42\nTotal 12.50 EUR");
+            await("text printed", () -> results.size() == 1);
+            itp.printBitmap(Bitmap.createBitmap(64, 16, Bitmap.Config.ARGB_8888));
+            await("bitmap printed", () -> results.size() == 2);
+            // Uploaded, printed and fed out by two empty lines before the print counts as done.
+            assertEquals(Arrays.asList("Ride 42\nTotal 12.50 EUR", "[receipt.bmp 64x16]", "", ""), reader.printed());
 
-        String lastChunk = new String(file, 504, file.length - 504);
-        while (!Logger.getTerminalLog().contains(lastChunk)) {
-            assertTrue("log not read to its end", System.currentTimeMillis() < end);
-            Thread.sleep(20);
+            // The next print gets its own answer, not one of the paper feeds'.
+            reader.setPaper(false);
+            itp.printText("Thank you");
+            itp.openDrawer();
+            await("drawer open", reader::drawerOpen);
+            assertEquals(Arrays.asList("printed", "printed", "OUT_OF_PAPER"), results);
         }
-        assertEquals(Arrays.asList(0, 252, 504), reads);
-        for (int offset : new int[]{0, 252}) {
-            assertTrue(Logger.getTerminalLog().contains(new String(file, offset, 252)));
+    }
+
+    @Test(timeout = 60000)
+    public void scannedBarcodesReachTheListenerAndTheDeviceLogIsReadToItsEnd() throws Exception {
+        try (ReaderLink link = new ReaderLink("00:11:22:33:44:02", reader)) {
+            MiuraITP itp = itp("00:11:22:33:44:02");
+            final List<String> codes = Collections.synchronizedList(new ArrayList<String>());
+            itp.setBarcodeScannerListener(codes::add);
+            Logger.clearTerminalLog();
+            itp.startBarcodeScanner();
+            await("scanner on", () -> scan("4006381333900"));
+            for (int i = 1; i < 16; i++) {
+                assertTrue(scan("40063813339" + (10 + i)));
+            }
+            await("codes", () -> codes.size() == 16);
+            assertEquals("4006381333911", codes.get(1));
+            // doGetLog isn't queued as a task: it must wait for the scanner's to end.
+            await("scanner task done", () -> Logger.getTerminalLog().contains("Barcode scanner accepts the command: true"));
+
+            // The log file is longer than one read, and its size comes as 4 bytes.
+            itp.doGetLog();
+            await("log archived", () -> reader.file("itp.log") != null);
+            final byte[] log = reader.file("itp.log");
+            assertTrue(log.length > 2 * 252);
+            await("log read", () -> Logger.getTerminalLog().contains(new String(log, 504, log.length - 504)));
+            for (int offset : new int[]{0, 252}) {
+                assertTrue(Logger.getTerminalLog().contains(new String(log, offset, 252)));
+            }
+
+            itp.stopBarcodeScanner();
+            await("scanner off", () -> !scan("4006381333999"));
         }
-        itp.stopBarcodeScanner();
+    }
+
+    @Test(timeout = 60000)
+    public void cancelledPrintDropsTheLinkAndTheNextPrintRuns() throws Exception {
+        try (ReaderLink link = new ReaderLink("00:11:22:33:44:03", reader)) {
+            MiuraITP itp = itp("00:11:22:33:44:03");
+            StringBuilder receipt = new StringBuilder("Receipt");
+            for (int i = 0; i < 60; i++) {
+                receipt.append("\n.");
+            }
+            final String longReceipt = receipt.toString();
+            itp.printText(longReceipt);
+            await("printing", () -> reader.printed().contains(longReceipt));
+            itp.cancelPrint();
+            itp.printText("Next");
+            await("next printed", () -> results.size() == 1);
+            Thread.sleep(500); // an answer to the cancelled print would be in by now
+            assertEquals(Arrays.asList(longReceipt, "Next"), reader.printed());
+            assertEquals(Arrays.asList("printed"), results);
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void printerSwitchedOffFailsToConnectAndPrintsOnceBackOn() throws Exception {
+        MiuraITP itp;
+        try (ReaderLink link = new ReaderLink("00:11:22:33:44:04", reader)) {
+            itp = itp("00:11:22:33:44:04");
+        }
+        itp.printText("Off");
+        await("connect failed", () -> results.size() == 1);
+        try (ReaderLink link = new ReaderLink("00:11:22:33:44:04", reader)) {
+            itp.printText("On");
+            await("printed", () -> results.size() == 2);
+        }
+        assertEquals(Arrays.asList("CONNECTION_FAILED", "printed"), results);
+        assertEquals(Arrays.asList("On"), reader.printed());
+    }
+
+    private boolean scan(String code) {
+        try {
+            return reader.scan(code);
+        } catch (java.io.IOException e) {
+            return false;
+        }
     }
 }

@@ -14,12 +14,15 @@ public class BackendRunner extends RobolectricTestRunner {
     public BackendRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
         stubs.backend.Backend.start();
+        stubs.platform.Platform.start();
     }
 
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("stubs.")
+                // a class too: Robolectric tells sandboxes apart by it (not by packages), so a plain test's sandbox isn't reused
+                .doNotAcquireClass("stubs.backend.Backend")
                 .build();
     }
 }

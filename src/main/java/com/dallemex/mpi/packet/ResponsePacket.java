@@ -86,7 +86,8 @@ public class ResponsePacket extends Packet {
 	}
 	
 	private boolean isNadValid() {
-		boolean valid = (getNad() == nad);
+		// An MPI may also answer from node 0x11, as Client accepts.
+		boolean valid = (getNad() == nad) || (nad == getNadForDeviceType(DeviceType.MPI) && getNad() == 0x11);
 		if (!valid)
 			logValidationError("NAD",getNad());
 		return valid;

@@ -62,11 +62,11 @@ public class TLV {
 
     public int getValueAsInt() {
 
-        // Reads up to the first three bytes big-endian; any further bytes are ignored. Example:
-        // value 01 02 03 04 gives 0x010203. An empty value throws ArrayIndexOutOfBoundsException.
+        // Reads up to the first four bytes big-endian; any further bytes are ignored. Example:
+        // value 01 02 03 04 gives 0x01020304. An empty value throws ArrayIndexOutOfBoundsException.
         int result = (int)getValue()[0] & 0xFF;
 
-        for (int index = 1; index < getLength() && index < 3; index++) {
+        for (int index = 1; index < getLength() && index < 4; index++) {
             result <<= 8;
             result |= (int)getValue()[index] & 0xFF;
         }

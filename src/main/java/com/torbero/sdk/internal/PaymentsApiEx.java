@@ -66,14 +66,15 @@ public final class PaymentsApiEx implements AcquiringManagerDelegate {
     }
 
     /**
-     * Switching to a different merchant id discards every acquiring manager so the next
-     * transaction picks up that merchant's acquirer settings; re-initializing the same merchant
-     * keeps them.
+     * The acquiring managers are static, shared by every instance. A first initialization, or a
+     * switch to a different merchant id, discards them so the next transaction builds them with
+     * this api, user, listener and that merchant's acquirer settings; re-initializing the same
+     * merchant keeps them.
      */
     public void initialize(final ACPrivateAPI api, final Merchant merchant, final User user) {
         this.api = api;
         // Deleting old merchant to be able to retrieve current acquirer settings and update acquiring manager
-        if (currentMerchant != null && !currentMerchant.getId().equals(merchant.getId())) {
+        if (currentMerchant == null || !currentMerchant.getId().equals(merchant.getId())) {
             AcquiringManager.destroyManagers();
         }
         currentMerchant = merchant;
@@ -160,7 +161,7 @@ public final class PaymentsApiEx implements AcquiringManagerDelegate {
     public void signatureCollectionIgnored(final String transactionID) {
         final AcquiringManager acquiringManager = getAcquiringManager(transactionID);
         if (acquiringManager == null) {
-            Logger.e(4, "acquiringManager is null, ignoring signatureCollectionSucceeded");
+            Logger.e(4, "acquiringManager is null, ignoring signatureCollectionIgnored");
             return;
         }
         acquiringManager.signatureCollectionIgnored();

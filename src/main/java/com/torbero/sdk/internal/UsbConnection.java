@@ -87,10 +87,9 @@ final class UsbConnection extends BaseConnection implements Connection {
             HashMap<String, UsbDevice> usbDevices = Utils.getUsbDevices(manager);
             Logger.v(4,"Found " + usbDevices.size() + " USB devices.");
             for (Map.Entry<String, UsbDevice> usbDeviceEntry: usbDevices.entrySet()) {
-                // If no device name matches, the loop leaves the last device enumerated in
-                // usbDevice, and only an empty device map reaches the null check.
-                usbDevice = usbDeviceEntry.getValue();
-                if (cardReader.getAddress().equals(usbDevice.getDeviceName())) {
+                // If no device name matches, usbDevice stays null.
+                if (cardReader.getAddress().equals(usbDeviceEntry.getValue().getDeviceName())) {
+                    usbDevice = usbDeviceEntry.getValue();
                     break;
                 }
             }
@@ -233,9 +232,10 @@ final class UsbConnection extends BaseConnection implements Connection {
         }
         // now we have bytes to return to buffer writer
         if (bytesRead > 0 && count > 0) {
-            // The slice is exactly count bytes from the current position. With a 64-byte packet
-            // and count 10, position goes 0, 10, 20 and bytesRead 64, 54, 44. Arrays.copyOfRange
-            // pads with zeros if count goes past the array end.
+            // The slice is count bytes from the current position, or what is left of the packet
+            // if that is less. With a 64-byte packet and count 10, position goes 0, 10, 20 and
+            // bytesRead 64, 54, 44.
+            count = Math.min(count, bytesRead);
             byte[] ret = Arrays.copyOfRange(readByteBuffer.array(), bufferWriterPosition, bufferWriterPosition + (int) count);
             Logger.w(4, "ret:" + byteToHex(ret, (int) count));
             opBuf.write(ret, count);

@@ -166,6 +166,12 @@ class SecureForm extends WebForm {
      */
     private boolean vaultActionSuccess = false;
 
+    @Override
+    @JavascriptInterface
+    public void close() {
+      formListener.onFormClosed(vaultActionSuccess);
+    }
+
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void postMessage(String message) {

@@ -114,7 +114,8 @@ public class MapEndLayout {
             @Override
             public void onClick(View view) {
                 map.startActivityForResult(
-                        new Intent(map, ActivityPaymentMethod.class).putExtra("type", 1),
+                        new Intent(map, ActivityPaymentMethod.class).putExtra("type", 1)
+                                .putExtra("processor", map.getAvailableCarsResponse.currentGroup == null ? "" : map.getAvailableCarsResponse.currentGroup.card_processor),
                         map.getResources().getInteger(R.integer.INTENT_REQUEST_PAYMENT_METHOD)
                 );
             }

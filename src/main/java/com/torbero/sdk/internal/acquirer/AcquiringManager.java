@@ -1096,7 +1096,7 @@ public abstract class AcquiringManager {
 
     private void voidACPayment(final AcquiringTransactionParams transactionParams, final ApiCallsCallback callback) {
         callback.onApiCallStarting();
-        out("creating AC capture payment...");
+        out("creating AC void payment...");
 
         acPaymentCreationRequest = api.voidPayment(transactionParams.originalPaymentId,
                 transactionParams.reason,

@@ -371,8 +371,8 @@ public final class CoreAcquiringManager extends AcquiringManager implements SdkE
 
     @Override
     public long onVerificationRequested(long cv2Status, long addressVerificationStatus, long zipcodeVerificationStatus) {
-        // Not supported
-        return 0;
+        // Not supported: 2 = not performed (0 would reject)
+        return 2;
     }
 
     /**

@@ -241,9 +241,7 @@ public final class FitAcquiringManager extends AcquiringManager {
                 public void run() {
                     out("Floe terminal returns: Transaction succeeded.");
                     logProgressEvent("TRANSACTION_SUCCESS");
-                    // The terminal's ticket number replaces the payment id before success is
-                    // reported, so success handling sees the terminal-side identifier.
-                    currentPayment.setId(ticketNumber);
+                    out("Floe terminal ticket: " + ticketNumber);
                     onTransactionSucceeded(true);
                 }
             });

@@ -40,7 +40,7 @@ public class ACPrivateAPI extends ACBaseAPI implements DebugUploader {
 
     /**
      * Builds a client with an OkHttp-backed Volley queue and a Gson that has the project's date,
-     * BigDecimal-as-string and null-string adapters. Requests and responses depend on these
+     * BigDecimal-as-string, null-string and merchant enum adapters. Requests and responses depend on these
      * adapters for their formats.
      */
     public static ACPrivateAPI create(Context context) {
@@ -49,6 +49,7 @@ public class ACPrivateAPI extends ACBaseAPI implements DebugUploader {
         Utils.registerGsonDateTypeAdapters(gsonBuilder);
         Utils.registerGsonBigDecimalAsStringAdapters(gsonBuilder);
         Utils.registerGsonNullStringTypeAdapters(gsonBuilder);
+        com.torbero.sdk.internal.model.Merchant.registerGsonMerchantTypeAdapters(gsonBuilder);
         return new ACPrivateAPI(context, reqQueue, gsonBuilder.create());
     }
 

@@ -30,7 +30,7 @@ public class CardItem
                     .put("id", id)
                     .put("card_brand", card_brand)
                     .put("card_masked_pan", card_masked_pan)
-                    .put("owner", owner)
+                    .put("owner", owner ? 1 : 0)
                     .put("users", getCardUsersJSON());
 
             return outObj;

@@ -102,7 +102,7 @@ public class MapActiveServiceHolder
                                             // it.
                                             if(map.mapStartDestination.isVisible()) map.mapStartDestination.Hide();
                                             if(map.mapEndLayout.isVisible())        map.mapEndLayout.Hide();
-                                            if(map.mapBottomBanner.isVisible())     map.mapBottomBanner.setBannerVisibility(0);
+                                            if(map.mapBottomBanner.isVisible())     map.mapBottomBanner.setBannerVisibility(android.view.View.GONE);
 
                                             // These three statuses need a current group because
                                             // later cancel and pricing code reads
@@ -159,7 +159,7 @@ public class MapActiveServiceHolder
                                                 if(!serviceAccepted.isVisible())
                                                 {
                                                     map.gcmKeepAlive.broadcastIntents();
-                                                    serviceAccepted.Show(serviceAccepted.LAYOUT_MARGIN_SMALL, false);
+                                                    serviceAccepted.Show(serviceAccepted.LAYOUT_MARGIN_FULL, false);
                                                     serviceAccepted.ShowStories(serviceStatusResponse.stories);
                                                 }
                                                 serviceAccepted.ShowServiceRoute(serviceStatusResponse.routePoints);
@@ -239,13 +239,16 @@ public class MapActiveServiceHolder
                     try { Thread.sleep(1000); } catch (Exception e) { }
                 }
 
-                // Cleanup runs on the worker thread after the loop ends, while UI runnables from
-                // the last iteration may still be pending.
+                // The response is cleared on the worker thread after the loop ends, while UI
+                // runnables from the last iteration may still be pending; the map objects are
+                // cleared on the UI thread after them.
                 serviceStatusResponse = null;
+                map.runOnUiThread(new Runnable() { @Override public void run() {
                 map.mapObjects.ClearAddressMarkers();
 
                 map.mapObjects.ClearRoutes();
                 map.mapObjects.ClearAssignedCarMarkers();
+                } });
                 map.gcmKeepAlive.broadcastIntents();
             }
         }).start();

@@ -102,7 +102,6 @@ public class Queue
                                 else if(cancelServiceResponse.response.equals("ok"))
                                 {
                                     new Toast(wrapper.map,R.string.toast_service_cancel_ok, false);
-                                    new Toast(wrapper.map, R.string.toast_service_cancel_ok, true);
 
                                     // The extras come from the latest status response at callback
                                     // time, not the one captured when the cancel started.

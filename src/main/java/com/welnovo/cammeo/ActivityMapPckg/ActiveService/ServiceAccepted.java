@@ -113,6 +113,7 @@ public class ServiceAccepted {
                 wrapper.map.startActivity(new Intent(wrapper.map, ActivityPaymentMethod.class)
                         .putExtra("service", service.GetJSON().toString())
                         .putExtra("type", 2)
+                        .putExtra("processor", wrapper.map.getAvailableCarsResponse.currentGroup == null ? "" : wrapper.map.getAvailableCarsResponse.currentGroup.card_processor)
                 );
             }
         });

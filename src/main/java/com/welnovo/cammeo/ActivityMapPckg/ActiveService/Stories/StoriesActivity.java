@@ -95,9 +95,9 @@ public class StoriesActivity extends AppCompatActivity {
                                 // sets for image stories, so a video story leaves it unchanged.
                                 if (Calendar.getInstance().getTimeInMillis() - time_last_show > 10000) {
                                     // Image stories step forward after about 10 seconds, polled
-                                    // once a second; anything else resets the index to 0, so this
-                                    // timer never advances past a video story.
-                                    if (position < stories.length() && stories.getJSONObject(position).getString("media_type").equals("image")) position++;
+                                    // once a second; the last story or anything else resets the
+                                    // index to 0, so this timer never advances past a video story.
+                                    if (position < stories.length() - 1 && stories.getJSONObject(position).getString("media_type").equals("image")) position++;
                                     else position = 0;
                                     showPosition(position);
                                 }
@@ -129,9 +129,8 @@ public class StoriesActivity extends AppCompatActivity {
         layoutNext.setOnClickListener (new View.OnClickListener() {
             @Override
             public void onClick (View v){
-                // The index can reach stories.length(), one past the last story; showPosition then
-                // throws inside its try and shows nothing.
-                if (position < stories.length()) position++;
+                // The index stops at the last story.
+                if (position < stories.length() - 1) position++;
                 showPosition(position);
             }
         });
@@ -139,7 +138,7 @@ public class StoriesActivity extends AppCompatActivity {
         imgView.setOnTouchListener(new OnSwipeTouchListener() {
             @Override
             public boolean onSwipeLeft() {
-                if (position < stories.length()) position++;
+                if (position < stories.length() - 1) position++;
                 showPosition(position);
                 return true;
             }
@@ -180,7 +179,7 @@ public class StoriesActivity extends AppCompatActivity {
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if (position < stories.length()) position++;
+                if (position < stories.length() - 1) position++;
                 showPosition(position);
             }
         });
@@ -188,7 +187,7 @@ public class StoriesActivity extends AppCompatActivity {
         videoView.setOnTouchListener(new OnSwipeTouchListener() {
             @Override
             public boolean onSwipeLeft() {
-                if (position < stories.length()) position++;
+                if (position < stories.length() - 1) position++;
                 showPosition(position);
                 return true;
             }
@@ -233,7 +232,7 @@ public class StoriesActivity extends AppCompatActivity {
                 new ThumbnailLoader(StoriesActivity.this, stories.getJSONObject(position).getString("media_url")).setOnLoadingFinished(new ThumbnailLoader.OnLoadingFinished() {
                     @Override
                     public void onLoadingFinished(Bitmap imgLoad) {
-                        // A failed download gives no callback, so the previous image stays on
+                        // A failed download gives null, so the previous image stays on
                         // screen.
                         if (imgLoad != null) {
                             imgView.setImageBitmap(imgLoad);

@@ -60,12 +60,12 @@ public class ThumbnailLoader {
         }, new Runnable() {
             @Override
             public void run() {
-                // On failure bmp stays null and the listener is never called.
+                // On failure bmp stays null and the listener gets null.
                 if (bmp != null) {
                     // Stored as JPEG at quality 100, so transparency is lost on later cache reads.
                     if (!cached) storeToCache(bmp);
-                    LoadingFinished(bmp);
                 }
+                LoadingFinished(bmp);
                 // Cleared after delivery so the loader does not keep the bitmap.
                 bmp = null;
             }

@@ -1,0 +1,93 @@
+package com.dallemex.mpi;
+
+import static com.dallemex.mpi.ReaderLink.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.welnovo.cammeo.BackendRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import stubs.reader.Gateway;
+import stubs.reader.Reader;
+
+@RunWith(BackendRunner.class)
+public class MiuraCardReaderTest {
+
+    private final Reader reader = new Reader(0x01);
+    private final Gateway gateway = new Gateway();
+    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    private MiuraCardReader cardReader;
+
+    /** Bridges the reader to the gateway and charges; onSignature answers a signature request. */
+    private void charge(long amount, String paymentId, boolean tls, final Runnable onSignature) throws Exception {
+        cardReader = new MiuraCardReader("127.0.0.1", reader.listen(false), false);
+        cardReader.setPaymentGatewayConnection("127.0.0.1", gateway.listen(tls), tls ? ReaderLink.trustStore() : null,
+                "en", "driver-7", "secret");
+        cardReader.connect();
+        cardReader.chargeAmount(amount, 978, paymentId, null, 1, MiuraCardReader.TransactionType.CHARGE, 0,
+                MiuraCardReader.GratuityMode.NO_TIP, new MiuraCardReader.CardReaderListener() {
+                    @Override
+                    public void onError(String error) {
+                        events.add("error " + error);
+                    }
+
+                    @Override
+                    public void onComplete(String result) {
+                        events.add("complete " + result);
+                    }
+
+                    @Override
+                    public void onProgress(String message) {
+                        events.add("progress " + message);
+                    }
+
+                    @Override
+                    public void onSignatureRequired() {
+                        events.add("signature");
+                        onSignature.run();
+                    }
+
+                    @Override
+                    public void onBeep(boolean success) {
+                        events.add("beep " + success);
+                    }
+                });
+    }
+
+    @Test(timeout = 60000)
+    public void approvedChargeOverTcpTakesASignatureBeepsAndSucceeds() throws Exception {
+        gateway.approve(7500, 978);
+        charge(7500, "ride-1", false, () -> cardReader.onCustomerSignatureCollected(MiuraCardReader.SignatureCollectionResult.COLLECTED));
+        await("outcome", () -> events.size() == 4);
+        assertEquals(Arrays.asList("progress SEE_CONSUMER_DEVICE", "signature", "beep true", "complete SUCCESS"), events);
+        assertEquals("75.00 978", reader.display());
+        assertEquals("SUCCESS", gateway.outcome("ride-1"));
+        assertEquals("driver-7", new String(gateway.transaction("ride-1").get(0xDFACAC06)));
+        assertTrue(cardReader.getTerminalLog().contains("Custom packet detected: ProvideTransactionData"));
+    }
+
+    @Test(timeout = 60000)
+    public void chargeOverTlsIsDeclinedUnlessApproved() throws Exception {
+        charge(1250, "ride-2", true, null);
+        await("outcome", () -> events.size() == 3);
+        assertEquals(Arrays.asList("progress SEE_CONSUMER_DEVICE", "beep false", "error NOT_AUTHORIZED"), events);
+        assertEquals("NOT_AUTHORIZED", gateway.outcome("ride-2"));
+    }
+
+    @Test(timeout = 60000)
+    public void cancelledPaymentEndsCancelledAndIsVoid() throws Exception {
+        gateway.approve(9900, 978);
+        charge(9900, "ride-3", false, () -> cardReader.cancelPayment());
+        await("outcome", () -> events.size() == 3);
+        assertEquals(Arrays.asList("progress SEE_CONSUMER_DEVICE", "signature", "error TRANSACTION_CANCELLED"), events);
+        await("void", () -> gateway.outcome("ride-3") != null);
+        assertEquals("TRANSACTION_VOID", gateway.outcome("ride-3"));
+    }
+}
