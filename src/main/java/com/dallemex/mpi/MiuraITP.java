@@ -296,6 +296,8 @@ public class MiuraITP extends MiuraDevice {
                     // queued task gets its turn.
                     if (!deviceClient.connect()) {
                         notifyError(PrinterErrorType.CONNECTION_FAILED, "Miura ITP: Unable to connect to device.");
+                        isWorking = false;
+                        nextTask();
                         return;
                     }
 
