@@ -188,9 +188,9 @@ final class Engine implements Executor {
         int total = update.content.length;
         callback.onNotification(Garsatia.APP_EVENT_FILE_DOWNLOAD_STARTED);
         for (int chunk = 1; chunk <= DOWNLOAD_CHUNKS; chunk++) {
-            pause(100);
+            pause(250);
             checkCancelled();
-            callback.onTaskProgress(total * chunk / DOWNLOAD_CHUNKS, total, 100L * (DOWNLOAD_CHUNKS - chunk));
+            callback.onTaskProgress(total * chunk / DOWNLOAD_CHUNKS, total, 250L * (DOWNLOAD_CHUNKS - chunk));
         }
         callback.onNotification(Garsatia.APP_EVENT_FILE_DOWNLOAD_FINISHED);
         callback.onNotification(Garsatia.APP_EVENT_FILE_COPYING_STARTED);
