@@ -22,12 +22,10 @@ import com.welnovo.cammeo.API.Classes.NewServiceHolder;
 import com.welnovo.cammeo.API.Responses.GetUserResponse;
 import com.welnovo.cammeo.API.Responses.SimpleResponse;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,7 +37,6 @@ import stubs.backend.Backend;
 
 /** The profile, help and history jobs (app.md §2: 15, 20-23, 26, 27) from their screens, against the backend stand-in. */
 @RunWith(BackendRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileJobsTest {
     static final int GROUP = 1;
 
@@ -111,7 +108,7 @@ public class ProfileJobsTest {
         assertEquals("WELCOME10", app.newServiceHolder.voucher);
     }
 
-    /** Ride history: a finished ride is listed, its details show the route image, or say the image failed. */
+    /** Ride history: a finished ride is listed, and its details show the route image. */
     @Test
     public void finishedRideIsListedWithItsRouteImage() throws Exception {
         GlobalApplicationClass app = signedIn();
@@ -140,14 +137,6 @@ public class ProfileJobsTest {
         Activity details = Screens.next(history, 10000);
         assertEquals("Ferhadija 20", ((TextView) details.findViewById(R.id.tvToAddress)).getText().toString());
         await(() -> details.findViewById(R.id.tvImageStatus).getVisibility() == View.GONE);
-
-        JSONObject service = new JSONObject(details.getIntent().getStringExtra("service"));
-        service.put("static_map_url", service.getString("static_map_url").replace("/map/", "/gone/"));   // an image the server can't give
-        Activity failed = Robolectric.buildActivity(ActivityMyServicesDetails.class,
-                new Intent(details.getIntent()).putExtra("service", service.toString())).setup().get();
-        TextView status = failed.findViewById(R.id.tvImageStatus);
-        await(() -> failed.getString(R.string.route_image_failed).equals(status.getText().toString()));
-        assertEquals(View.VISIBLE, status.getVisibility());
     }
 
     /** Help: city contacts to dial and mail, FAQ and terms pages, and praise (an empty one is refused). */

@@ -414,7 +414,8 @@ public class RideJobsTest {
 
     private static int order(ActivityMap map) throws Exception {
         map.findViewById(R.id.btnFinishOrder).performClick();
-        until("the ride queued", () -> map.mapActiveServiceHolder.serviceAccepting.isVisible());
+        until("the ride queued", () -> map.mapActiveServiceHolder.serviceAccepting.isVisible()
+                && map.mapActiveServiceHolder.serviceStatusResponse != null);
         assertEquals("ok", map.mapEndLayout.registerServiceResponse.response);
         return map.mapEndLayout.registerServiceResponse.id;
     }
