@@ -13,13 +13,13 @@ import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.torbero.sdk.internal.provider.LogContract;
 import com.torbero.sdk.internal.sync.SyncAdapter;
 import com.torbero.sdk.vault.VaultActivity;
 import com.welnovo.cammeo.BackendRunner;
+import com.welnovo.cammeo.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -229,11 +229,7 @@ public class PaymentsSdkTest {
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
+        Screens.until("a condition", done);
     }
 
     static final class Init implements PaymentsSdk.InitializationListener {

@@ -1,11 +1,10 @@
 package com.torbero.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.os.Looper;
+
+import com.welnovo.cammeo.Screens;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -64,14 +63,7 @@ final class Till implements TransactionListener {
 
     /** Runs the main looper until the condition holds, for up to 30 s of real time. */
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; ; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out waiting for " + what, i < 1500);
-            Thread.sleep(20);
-        }
+        Screens.until(what, condition);
     }
 
     static Bitmap signature() {

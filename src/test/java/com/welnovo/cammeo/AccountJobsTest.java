@@ -10,12 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.welnovo.cammeo.API.Responses.GetUserResponse;
@@ -26,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -74,10 +71,10 @@ public class AccountJobsTest {
         type(form, R.id.etLastName, "Hodzic");
         type(form, R.id.etEmail, "lejla.hodzic");
         form.findViewById(R.id.btnConfirm).performClick();
-        assertEquals(form.getString(R.string.toast_email_not_entered), toast());
+        assertEquals(form.getString(R.string.toast_email_not_entered), Screens.toast());
         type(form, R.id.etEmail, phone.substring(1) + "@example.com");
         form.findViewById(R.id.btnConfirm).performClick();
-        assertEquals(form.getString(R.string.toast_accept_terms_and_conditions), toast());
+        assertEquals(form.getString(R.string.toast_accept_terms_and_conditions), Screens.toast());
         ((CompoundButton) form.findViewById(R.id.chTermsAndConditions)).setChecked(true);
         form.findViewById(R.id.btnConfirm).performClick();
 
@@ -87,15 +84,15 @@ public class AccountJobsTest {
         assertEquals(first, Backend.lastPin(phone));
         sms.findViewById(R.id.tvResendSMS).performClick();   // without waiting out its 30 s countdown
         // a fresh SMS is a new String object, even should its digits repeat
-        waitUntil("the SMS sent again", () -> Backend.lastPin(id) != first);
+        Screens.until("the SMS sent again", () -> Backend.lastPin(id) != first);
 
         sms.findViewById(R.id.btnChangePhoneNumber).performClick();
         Dialog change = ShadowDialog.getLatestDialog();
         String newPhone = phone("+3876");
         ((TextView) change.findViewById(R.id.etPhoneNumber)).setText("0" + newPhone.substring(4));
         change.findViewById(R.id.btnYes).performClick();
-        waitUntil("the number changed", () -> newPhone.equals(text(sms, R.id.tvChangePhoneNumber)));
-        assertEquals(sms.getString(R.string.toast_phone_number_reset_ok), toast());
+        Screens.until("the number changed", () -> newPhone.equals(text(sms, R.id.tvChangePhoneNumber)));
+        assertEquals(sms.getString(R.string.toast_phone_number_reset_ok), Screens.toast());
 
         typePin(sms, Backend.lastPin(newPhone));
         Activity privacy = Screens.next(sms, 10000);
@@ -118,10 +115,10 @@ public class AccountJobsTest {
 
         Activity sms = Screens.next(login, 10000);
         assertEquals("login", sms.getIntent().getStringExtra("action"));
-        waitUntil("the login SMS", () -> Backend.lastPin(u.user.id) != registered);
+        Screens.until("the login SMS", () -> Backend.lastPin(u.user.id) != registered);
         String pin = Backend.lastPin(u.user.id);
         typePin(sms, pin.equals("0000") ? "1111" : "0000");
-        waitUntil("the wrong PIN refused", () -> sms.getString(R.string.toast_invalid_auth_pin).equals(toast()));
+        Screens.until("the wrong PIN refused", () -> sms.getString(R.string.toast_invalid_auth_pin).equals(Screens.toast()));
         assertEquals("", text(sms, R.id.etPIN1));
 
         typePin(sms, pin);
@@ -138,7 +135,7 @@ public class AccountJobsTest {
         ((CompoundButton) privacy.findViewById(R.id.swNewsletter)).setChecked(false);
         ((CompoundButton) privacy.findViewById(R.id.swDriverContact)).setChecked(true);
         privacy.findViewById(R.id.btnContinue).performClick();
-        waitUntil("the consents saved", privacy::isFinishing);
+        Screens.until("the consents saved", privacy::isFinishing);
         assertNull(shadowOf(privacy).getNextStartedActivity());
 
         Activity again = consents(profile(u));
@@ -160,8 +157,8 @@ public class AccountJobsTest {
         ((DatePicker) date.findViewById(R.id.datePicker)).updateDate(1990, 4, 17);
         date.findViewById(R.id.tvDialogButtonOK).performClick();
         profile.findViewById(R.id.btnSaveSettings).performClick();
-        waitUntil("the profile saved", profile::isFinishing);
-        assertEquals(profile.getString(R.string.toast_user_update_ok), toast());
+        Screens.until("the profile saved", profile::isFinishing);
+        assertEquals(profile.getString(R.string.toast_user_update_ok), Screens.toast());
         GetUserResponse saved = app.api.GetUser(u.user.id);
         assertEquals("Kovac", saved.user.last_name);
         assertEquals("F", saved.user.gender);
@@ -171,7 +168,7 @@ public class AccountJobsTest {
         assertEquals(again.getString(R.string.gender_F), text(again, R.id.tvGender));
         type(again, R.id.etPhoneNumber, "1234");
         again.findViewById(R.id.btnSaveSettings).performClick();
-        assertEquals(again.getString(R.string.toast_invalid_phone_number), toast());
+        assertEquals(again.getString(R.string.toast_invalid_phone_number), Screens.toast());
         String newPhone = phone("+3859");
         type(again, R.id.etPhoneNumber, newPhone.substring(4));
         again.findViewById(R.id.btnSaveSettings).performClick();
@@ -198,7 +195,7 @@ public class AccountJobsTest {
         profile.findViewById(R.id.btnDeleteAccount).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
         assertEquals(ActivityLoginRegister.class, Screens.next(profile, 10000).getClass());
-        assertEquals(profile.getString(R.string.toast_account_deleted_ok), toast());
+        assertEquals(profile.getString(R.string.toast_account_deleted_ok), Screens.toast());
         assertNull(app.localStorage.getUser());
         assertEquals("invalid-user_id", app.api.GetUser(u.user.id).response);
     }
@@ -229,7 +226,7 @@ public class AccountJobsTest {
         app.localStorage.setUser(u.ToJSON().toString());
         app.userResponse = app.localStorage.getUser();
         Activity profile = Robolectric.buildActivity(ActivityMyProfile.class).setup().get();
-        waitUntil("the profile loaded", () -> u.user.email.equals(text(profile, R.id.etEmail)));
+        Screens.until("the profile loaded", () -> u.user.email.equals(text(profile, R.id.etEmail)));
         return profile;
     }
 
@@ -238,13 +235,13 @@ public class AccountJobsTest {
         profile.findViewById(R.id.btnPrivacyPolicy).performClick();
         Activity privacy = Screens.next(profile, 10000);
         assertTrue(privacy.getIntent().getBooleanExtra("finish", false));
-        waitUntil("the consents loaded", () -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        Screens.until("the consents loaded", () -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
         return privacy;
     }
 
     /** Checks that the map opens next, then leaves it (its jobs are tested elsewhere): pausing it ends its polling. */
     private static void reachesMap(Activity from) throws Exception {
-        waitUntil("the next screen", () -> shadowOf(from).peekNextStartedActivity() != null);
+        Screens.until("the next screen", () -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(ActivityMap.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildActivity(ActivityMap.class, intent).setup().pause().stop().destroy();
@@ -261,21 +258,5 @@ public class AccountJobsTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The text of the app's last toast (its own view wraps the text). */
-    private static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.text)).getText().toString();
-    }
-
-    /** Runs the main looper until done, in real time: the app's work runs on real threads. */
-    private static void waitUntil(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out waiting for " + what);
     }
 }

@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -225,12 +224,7 @@ public class ProfileJobsTest {
 
     /** Runs the main looper (and lets background work go on) until the condition holds. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
+        Screens.until("a condition", condition);
     }
 
     /** The next screen started for a result. */
@@ -258,8 +252,6 @@ public class ProfileJobsTest {
 
     /** The text of the last toast: the app's own Toast shows it in a view, android's plain one keeps it. */
     static String toast() {
-        android.widget.Toast last = ShadowToast.getLatestToast();
-        if (last == null) return null;
-        return last.getView() == null ? ShadowToast.getTextOfLatestToast() : ((TextView) last.getView().findViewById(R.id.text)).getText().toString();
+        return Screens.toast();
     }
 }

@@ -511,7 +511,7 @@ public class RideJobsTest {
     }
 
     private static String lastToast() {
-        return ShadowToast.getLatestToast() == null ? null : text(ShadowToast.getLatestToast().getView(), R.id.text);
+        return Screens.toast();
     }
 
     /** Runs the main looper and its clock for a while, background work going on in real time. */

@@ -10,17 +10,20 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Drives the app's screens as a user would: waits for the next screen and opens it, reads and saves what shows. */
-final class Screens {
+public final class Screens {
     private Screens() {
     }
 
@@ -39,6 +42,27 @@ final class Screens {
             Thread.sleep(20);
         }
         throw new AssertionError("no screen followed " + from.getClass().getSimpleName());
+    }
+
+    /** Runs the main looper until the condition holds, waiting in real time: the app's work runs on real threads. */
+    public static void until(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** The text of the last toast: the app's own Toast shows it in a view, android's plain one keeps it. */
+    static String toast() {
+        Toast last = ShadowToast.getLatestToast();
+        if (last == null) {
+            return null;
+        }
+        return last.getView() == null ? ShadowToast.getTextOfLatestToast() : ((TextView) last.getView().findViewById(R.id.text)).getText().toString();
     }
 
     /** The texts a person sees on the screen, top to bottom. */
