@@ -40,7 +40,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the TillPoint payments platform that the payments SDK (com.torbero.sdk) talks to: its REST API
+ * Stand-in for the payments platform that the payments SDK (com.torbero.sdk) talks to: its REST API
  * (https://www.tillpoint.example/api/v1) and its hosted card form (https://www.checkout-host.example). The real
  * billing service can't be had. It keeps accounts (e-mail + password, access tokens, API keys), merchants (currency,
  * payment types, outlets with registers, acquirers), payments and uploaded debug logs in memory and answers every
