@@ -310,7 +310,7 @@ public class Reader {
         return tlvs;
     }
 
-    static byte[] concat(byte[]... parts) {
+    public static byte[] concat(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] p : parts) out.write(p, 0, p.length);
         return out.toByteArray();
@@ -342,7 +342,7 @@ public class Reader {
         return b[at] & 0xFF | (b[at + 1] & 0xFF) << 8 | (b[at + 2] & 0xFF) << 16 | b[at + 3] << 24;
     }
 
-    private static byte[] md5(byte[] bytes) {
+    public static byte[] md5(byte[] bytes) {
         try {
             return MessageDigest.getInstance("MD5").digest(bytes);
         } catch (java.security.NoSuchAlgorithmException e) {
@@ -350,7 +350,7 @@ public class Reader {
         }
     }
 
-    private static void pause(int ms) {
+    public static void pause(int ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {

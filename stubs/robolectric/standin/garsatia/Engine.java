@@ -27,13 +27,15 @@ import garsatia.Garsatia;
 import garsatia.PaymentData;
 import garsatia.SdkEventCb;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Locale;
 
 import stubs.platform.Platform;
+
+import static stubs.reader.Reader.concat;
+import static stubs.reader.Reader.md5;
+import static stubs.reader.Reader.pause;
 
 final class Engine implements Executor {
 
@@ -268,29 +270,5 @@ final class Engine implements Executor {
 
     private static byte[] size3(int n) {
         return new byte[] {(byte) (n >> 16), (byte) (n >> 8), (byte) n};
-    }
-
-    private static byte[] concat(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] part : parts) {
-            out.write(part, 0, part.length);
-        }
-        return out.toByteArray();
-    }
-
-    private static byte[] md5(byte[] bytes) {
-        try {
-            return MessageDigest.getInstance("MD5").digest(bytes);
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static void pause(int ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }
