@@ -211,7 +211,8 @@ public final class Backend {
         started = true;
     }
 
-    private static InetSocketAddress listen() throws Exception {
+    /** The stand-in servers' TLS side: the certificate and key of stubs/tls/server.p12 (or -Dbackend.keystore). */
+    public static SSLContext serverTls() throws Exception {
         char[] pass = "changeit".toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("backend.keystore", "stubs/tls/server.p12"))) {
@@ -221,9 +222,13 @@ public final class Backend {
         kmf.init(ks, pass);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
+        return tls;
+    }
+
+    private static InetSocketAddress listen() throws Exception {
         InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(HOST), PORT);
         HttpsServer server = HttpsServer.create(address, 50);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.setHttpsConfigurator(new HttpsConfigurator(serverTls()));
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend");
             t.setDaemon(true);
