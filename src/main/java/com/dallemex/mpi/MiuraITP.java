@@ -694,6 +694,15 @@ public class MiuraITP extends MiuraDevice {
     }
 
     public void doGetLog() {
+        addTask(new Worker() {
+            @Override
+            public void doWork() {
+                getLog();
+            }
+        });
+    }
+
+    private void getLog() {
         Logger.d(0, "Reading device log...");
 
         addCommandAndReleaseSemaphore(new SystemLog(SystemLog.Action.ARCHIVE_LOG));
@@ -725,7 +734,8 @@ public class MiuraITP extends MiuraDevice {
         });
     }
 
-    // Reads the chunk at offset, logs it, then reads the next one until size bytes are read.
+    // Reads the chunk at offset, logs it, then reads the next one until size bytes are read,
+    // and then ends the task.
     void readBinary(final int size, final int offset) {
         final int readLength = 0xFC;
         int remainingLength = size - offset;
@@ -742,6 +752,8 @@ public class MiuraITP extends MiuraDevice {
                     readBinary(size, offset + length);
                 }
             });
+        } else {
+            conditionallyDisconnectClient();
         }
     }
 

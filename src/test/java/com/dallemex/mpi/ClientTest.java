@@ -112,6 +112,21 @@ public class ClientTest {
     }
 
     @Test(timeout = 60000)
+    public void binaryFileWhoseChunkLooksLikeAnOversizedItemIsReadBackWhole() throws Exception {
+        Client client = ClientFactory.getClient("127.0.0.1", new Reader(0x01).listen(false), DeviceType.MPI, (KeyStore) null);
+        assertTrue(client.connect());
+        // Tag 08 with 42 length bytes, the last four of which overflow into a negative length.
+        byte[] chunk = new byte[200];
+        Arrays.fill(chunk, (byte) 0xF0);
+        System.arraycopy(new byte[]{0x08, (byte) 0xAA, 0x78, (byte) 0xB3, 0x7F, 0x2A}, 0, chunk, 0, 6);
+        assertTrue(ask(client, new SelectFile(SelectFile.SelectMode.TRUNCATE, "data.bin".getBytes())).isOK());
+        assertTrue(ask(client, new UpdateBinary(0, chunk)).isOK());
+        Response read = ask(client, new ReadBinary(0, (byte) chunk.length));
+        assertTrue(read.isOK());
+        assertArrayEquals(chunk, read.getBodyRaw());
+    }
+
+    @Test(timeout = 60000)
     public void tlsClientTrustsItsKeyStoreAndTakesAnswersFromNode11() throws Exception {
         Reader reader = new Reader(0x11);
         int port = reader.listen(true);

@@ -62,12 +62,11 @@ public class MiuraITPTest {
     }
 
     @Test(timeout = 60000)
-    public void scannedBarcodesReachTheListenerAndTheDeviceLogIsReadToItsEnd() throws Exception {
+    public void scannedBarcodesReachTheListener() throws Exception {
         try (ReaderLink link = new ReaderLink("00:11:22:33:44:02", reader)) {
             MiuraITP itp = itp("00:11:22:33:44:02");
             final List<String> codes = Collections.synchronizedList(new ArrayList<String>());
             itp.setBarcodeScannerListener(codes::add);
-            Logger.clearTerminalLog();
             itp.startBarcodeScanner();
             await("scanner on", () -> scan("4006381333900"));
             for (int i = 1; i < 16; i++) {
@@ -75,21 +74,30 @@ public class MiuraITPTest {
             }
             await("codes", () -> codes.size() == 16);
             assertEquals("4006381333911", codes.get(1));
-            // doGetLog isn't queued as a task: it must wait for the scanner's to end.
-            await("scanner task done", () -> Logger.getTerminalLog().contains("Barcode scanner accepts the command: true"));
-
-            // The log file is longer than one read, and its size comes as 4 bytes.
-            itp.doGetLog();
-            await("log archived", () -> reader.file("itp.log") != null);
-            final byte[] log = reader.file("itp.log");
-            assertTrue(log.length > 2 * 252);
-            await("log read", () -> Logger.getTerminalLog().contains(new String(log, 504, log.length - 504)));
-            for (int offset : new int[]{0, 252}) {
-                assertTrue(Logger.getTerminalLog().contains(new String(log, offset, 252)));
-            }
 
             itp.stopBarcodeScanner();
             await("scanner off", () -> !scan("4006381333999"));
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void deviceLogIsReadToItsEndAndAPrintFollows() throws Exception {
+        try (ReaderLink link = new ReaderLink("00:11:22:33:44:05", reader)) {
+            MiuraITP itp = itp("00:11:22:33:44:05");
+            for (int i = 0; i < 24; i++) {
+                itp.openDrawer(); // each command the reader takes is a line of its log
+            }
+            Logger.clearTerminalLog();
+            // The log file is longer than one read, and its size comes as 4 bytes.
+            itp.doGetLog();
+            itp.printText("After the log");
+            await("printed", () -> results.size() == 1);
+            final byte[] log = reader.file("itp.log");
+            assertTrue(log.length > 2 * 252);
+            for (int offset = 0; offset < log.length; offset += 252) {
+                assertTrue(Logger.getTerminalLog().contains(new String(log, offset, Math.min(252, log.length - offset))));
+            }
+            assertEquals(Arrays.asList("After the log"), reader.printed());
         }
     }
 

@@ -136,7 +136,7 @@ public class TLVFactory {
                                         "%d bytes", byteCount));
 
             // A count of zero yields length 0. Four or more bytes can overflow into a negative
-            // length.
+            // length, which parseValue turns down as oversized.
             length = 0;
             for (int i = 0; i < byteCount; i++) {
 
@@ -165,7 +165,7 @@ public class TLVFactory {
         // Length should always be equal to or smaller than
         // the remaining bytes in the ByteArrayInputStream.
 
-        if (length > inputStream.available()) {
+        if (length < 0 || length > inputStream.available()) {
             Logger.e(0, String.format("TLVFactory: Length (%d) is bigger " +
                             "than the array remainder length (%d). " +
                             "Giving up...", length, inputStream.available()));
