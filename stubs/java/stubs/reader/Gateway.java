@@ -13,10 +13,11 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+
+import stubs.platform.Platform;
 
 /**
  * Stand-in for the payment gateway that com.dallemex.mpi.MiuraCardReader bridges a card reader to (a billing service).
@@ -25,21 +26,23 @@ import java.util.concurrent.ConcurrentHashMap;
  * reports progress (AC AC 00 00 E0{FFACAC03{DFACAC09 message}}), asks for a signature (AC AC 02 00, answered
  * E1{DFACAC08 01 collected}) when an approved amount is above SIGNATURE_LIMIT, beeps (E6{C3 CB ok / CE error}) and
  * reports the outcome: FFACAC01 then, once acknowledged, FFACAC04 "SUCCESS"; or FFACAC02 with the error. Every
- * transaction is declined (NOT_AUTHORIZED) unless a test approved its amount and currency first (approve). Outcomes
- * are kept by payment id; a transaction whose link drops before the outcome is acknowledged is TRANSACTION_VOID.
+ * transaction is declined (NOT_AUTHORIZED) unless a test approved its amount and currency first (approve). An approval
+ * is settled on the payments platform stand-in with the card the test named, as a reader there would; where the platform
+ * doesn't know the payment id, the gateway's outcome stands. Outcomes are kept by payment id; a transaction whose link
+ * drops before the outcome is acknowledged is TRANSACTION_VOID.
  */
 public class Gateway {
 
     public static final long SIGNATURE_LIMIT = 5000;
 
-    private final Set<String> approvals = new HashSet<>();
+    private final Map<String, String> approvals = new HashMap<>();     // amount/currency -> card number
     private final Map<String, String> outcomes = new ConcurrentHashMap<>();
     private final Map<String, Map<Integer, byte[]>> transactions = new ConcurrentHashMap<>();
     private ServerSocket server;
 
-    /** The next transaction of this amount (minor units) and ISO 4217 currency number is approved. */
-    public synchronized void approve(long amount, long currency) {
-        approvals.add(amount + "/" + currency);
+    /** The next transaction of this amount (minor units) and ISO 4217 currency number is approved, paid with this card. */
+    public synchronized void approve(long amount, long currency, String cardNumber) {
+        approvals.put(amount + "/" + currency, cardNumber);
     }
 
     public String outcome(String paymentId) { return outcomes.get(paymentId); }
@@ -81,14 +84,16 @@ public class Gateway {
             long amount = Long.parseLong(hex(t.get(0x9F02))), currency = Long.parseLong(hex(t.get(0x5F2A)));
             ask(in, out, command(0xD2, 0x01, 1, 1, String.format("%d.%02d %03d", amount / 100, amount % 100, currency).getBytes()));
             send(out, 0, command(0xAC, 0xAC, 0, 0, progress(0xFFACAC03, "SEE_CONSUMER_DEVICE")));
-            String result;
+            String card;
             synchronized (this) {
-                result = approvals.remove(amount + "/" + currency) ? "SUCCESS" : "NOT_AUTHORIZED";
+                card = approvals.remove(amount + "/" + currency);
             }
+            String result = card != null ? "SUCCESS" : "NOT_AUTHORIZED";
             if (result.equals("SUCCESS") && amount > SIGNATURE_LIMIT) {
                 byte[] signature = parse(parse(ask(in, out, new byte[]{(byte) 0xAC, (byte) 0xAC, 2, 0})).get(0xE1)).get(0xDFACAC08);
                 if (signature == null || signature[0] != 1) result = "FAILED_TO_COLLECT_SIGNATURE";
             }
+            if (result.equals("SUCCESS") && "declined".equals(Platform.completeCheckout(id, card))) result = "NOT_AUTHORIZED";
             boolean ok = result.equals("SUCCESS");
             send(out, 0x40, concat(tlv(0xE6, tlv(0xC3, new byte[]{(byte) (ok ? 0xCB : 0xCE)})), sw(0x9000)));
             byte[] ack = ask(in, out, command(0xAC, 0xAC, 0, 0, progress(ok ? 0xFFACAC01 : 0xFFACAC02, result)));

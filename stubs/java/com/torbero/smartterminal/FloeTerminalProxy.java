@@ -5,7 +5,10 @@
  * (approveNext), or else a card its issuer declines. A card whose verification method is a
  * signature has the customer sign on the terminal; the terminal serves that signature as a PNG
  * at its own address for the SDK to fetch, and goes on once the SDK tells it the outcome. The
- * transaction ends with onSuccess(ticket number) or onError(TransactionError name, text).
+ * transaction ends with onSuccess(ticket number) or onError(TransactionError name, text). An
+ * approval is settled with the presented card on the payments platform stand-in for the payment
+ * id the SDK gave, as a terminal there would; where the platform doesn't know that id, the
+ * terminal's approval stands.
  */
 package com.torbero.smartterminal;
 
@@ -24,6 +27,8 @@ import java.util.Deque;
 
 import javax.imageio.ImageIO;
 
+import stubs.platform.Platform;
+
 public class FloeTerminalProxy {
 
     public interface FloeTerminalTransactionListener {
@@ -36,8 +41,19 @@ public class FloeTerminalProxy {
         void onSignatureVerificationRequired(String imageUrl);
     }
 
-    /** Cards tests present, in order; each entry tells whether the card asks for a signature. */
-    private static final Deque<Boolean> approvedCards = new ArrayDeque<>();
+    /** A card a test presents: its number, and whether it asks for a signature. */
+    private static final class Card {
+        final String number;
+        final boolean signature;
+
+        Card(String number, boolean signature) {
+            this.number = number;
+            this.signature = signature;
+        }
+    }
+
+    /** Cards tests present, in order. */
+    private static final Deque<Card> approvedCards = new ArrayDeque<>();
 
     private static int lastTicket = 1000;
 
@@ -56,12 +72,12 @@ public class FloeTerminalProxy {
         this.listener = listener;
     }
 
-    /** Test-only: the next card presented at a Floe terminal is approved; it may ask for a signature. */
-    public static synchronized void approveNext(boolean signature) {
-        approvedCards.add(signature);
+    /** Test-only: the next card presented at a Floe terminal is this one, approved; it may ask for a signature. */
+    public static synchronized void approveNext(String cardNumber, boolean signature) {
+        approvedCards.add(new Card(cardNumber, signature));
     }
 
-    private static synchronized Boolean presentedCard() {
+    private static synchronized Card presentedCard() {
         return approvedCards.poll();
     }
 
@@ -80,7 +96,7 @@ public class FloeTerminalProxy {
 
     private void run(String paymentId) {
         listener.onProgress("PROCESSING_WAITING_FOR_CARD_PRESENTATION");
-        Boolean card = presentedCard();
+        Card card = presentedCard();
         if (cancelled) {
             listener.onError("TRANSACTION_CANCELLED", "Cancelled on the terminal.");
             return;
@@ -90,7 +106,7 @@ public class FloeTerminalProxy {
             listener.onError("TRANSACTION_DECLINED", "Declined by the card issuer.");
             return;
         }
-        if (card) {
+        if (card.signature) {
             try {
                 listener.onSignatureVerificationRequired(publishSignature(paymentId));
             } catch (IOException e) {
@@ -113,6 +129,10 @@ public class FloeTerminalProxy {
                         ? "TRANSACTION_VOID" : "SIGNATURE_ERROR", "Signature " + signatureResult + "; payment voided.");
                 return;
             }
+        }
+        if ("declined".equals(Platform.completeCheckout(paymentId, card.number))) {
+            listener.onError("TRANSACTION_DECLINED", "Declined by the card issuer.");
+            return;
         }
         listener.onProgress("PROCESSING_FINISHING_UP");
         listener.onSuccess(nextTicket());

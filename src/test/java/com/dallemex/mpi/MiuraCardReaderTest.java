@@ -63,7 +63,7 @@ public class MiuraCardReaderTest {
 
     @Test(timeout = 60000)
     public void approvedChargeOverTcpTakesASignatureBeepsAndSucceeds() throws Exception {
-        gateway.approve(7500, 978);
+        gateway.approve(7500, 978, "4111111111111111");
         charge(7500, "ride-1", false, () -> cardReader.onCustomerSignatureCollected(MiuraCardReader.SignatureCollectionResult.COLLECTED));
         await("outcome", () -> events.size() == 4);
         assertEquals(Arrays.asList("progress SEE_CONSUMER_DEVICE", "signature", "beep true", "complete SUCCESS"), events);
@@ -83,7 +83,7 @@ public class MiuraCardReaderTest {
 
     @Test(timeout = 60000)
     public void cancelledPaymentEndsCancelledAndIsVoid() throws Exception {
-        gateway.approve(9900, 978);
+        gateway.approve(9900, 978, "4111111111111111");
         charge(9900, "ride-3", false, () -> cardReader.cancelPayment());
         await("outcome", () -> events.size() == 3);
         assertEquals(Arrays.asList("progress SEE_CONSUMER_DEVICE", "signature", "error TRANSACTION_CANCELLED"), events);

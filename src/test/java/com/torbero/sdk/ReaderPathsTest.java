@@ -67,11 +67,15 @@ public class ReaderPathsTest {
         Till till = new Till(Platform.MERCHANT_USER, Platform.MERCHANT_PASSWORD);
         till.onVerification = ref -> till.payments.signatureVerificationCompleted(ref, true);
 
-        FloeTerminalProxy.approveNext(true);
+        FloeTerminalProxy.approveNext("5555555555554444", true);
         assertEquals("SUCCEEDED true", till.run(TransactionParameters.Builder.charge(new BigDecimal("25.00"), "BAM").build(), floe));
+        String sale = till.payment.getId();
         assertTrue(till.steps.toString(), till.steps.containsAll(Arrays.asList("PROCESSING_WAITING_FOR_CARD_PRESENTATION",
                 "PROCESSING_WAITING_SIGNATURE_VERIFICATION", "verify signature 120x40", "PROCESSING_FINISHING_UP")));
-        assertTrue(till.payment.getId(), till.payment.getId().startsWith("pay-"));
+        assertTrue(sale, sale.startsWith("pay-"));
+        // The terminal's approval reached the platform, so the charge can be refunded without a reader.
+        assertEquals("SUCCEEDED true", till.run(TransactionParameters.Builder.refund(new BigDecimal("5.00"), "BAM", sale).build(), null));
+        assertEquals(new BigDecimal("20.00"), fetch(till, sale).getRefundableAmount());
 
         assertEquals("TRANSACTION_DECLINED", till.run(TransactionParameters.Builder.charge(new BigDecimal("25.00"), "BAM").build(), floe));
     }
@@ -103,11 +107,15 @@ public class ReaderPathsTest {
             till.onSignature = ref -> till.payments.signatureCollectionSucceeded(ref, Till.signature());
             till.onVerification = ref -> till.payments.signatureVerificationCompleted(ref, true);
 
-            gateway.approve(8000, 977);
+            gateway.approve(8000, 977, "4111111111111111");
             assertEquals("SUCCEEDED true", till.run(TransactionParameters.Builder.charge(new BigDecimal("80.00"), "BAM").build(), reader));
             assertTrue(till.steps.toString(), till.steps.containsAll(Arrays.asList("PROCESSING_WAITING_SEE_CONSUMER_DEVICE", "signature required")));
             assertEquals("SUCCESS", gateway.outcome(till.payment.getId()));
             assertEquals("cammeo-acq", new String(gateway.transaction(till.payment.getId()).get(0xDFACAC06)));
+            // The gateway's approval reached the platform, so the charge can be refunded without a reader.
+            String sale = till.payment.getId();
+            assertEquals("SUCCEEDED true", till.run(TransactionParameters.Builder.refund(new BigDecimal("80.00"), "BAM", sale).build(), null));
+            assertEquals(Payment.Type.REFUND, till.payment.getType());
 
             assertEquals("TRANSACTION_DECLINED", till.run(TransactionParameters.Builder.charge(new BigDecimal("3.00"), "BAM").build(), reader));
         } finally {
