@@ -704,9 +704,11 @@ public class MiuraCardReader extends MiuraDevice {
 				// so the two threads always end together.
 				source.disconnect();
 				destination.disconnect();
-				// Returns the permit so the semaphore count rises back by one per thread that
-				// ends.
-				semaphore.release();
+				// Returns the permit only when the card reader is restarting, so the rebuilt
+				// bridge continues the same transaction without a new chargeAmount.
+				if (cardReaderIsRestarting) {
+					semaphore.release();
+				}
 
 				logV("Clients disconnected.");
 			}
