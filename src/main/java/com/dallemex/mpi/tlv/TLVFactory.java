@@ -176,7 +176,7 @@ public class TLVFactory {
         // in-memory stream.
         byte[] value  = new byte[length];
 
-        if (inputStream.read(value, 0, length) == -1) {
+        if (length > 0 && inputStream.read(value, 0, length) == -1) {
             return null;
         } else {
             return value;
