@@ -45,10 +45,12 @@ public class TerminalApiEx implements TerminalManagerDelegate {
     }
 
     public void initialize(final Merchant merchant) {
-        // This comparison result is discarded, so a different merchant simply replaces the current
-        // one.
+        // A merchant with a different id drops the cached managers, so they are rebuilt with its
+        // acquirer.
         if (this.merchant != null) {
-            this.merchant.getId().equals(merchant.getId());
+            if (!this.merchant.getId().equals(merchant.getId())) {
+                terminalManagers.clear();
+            }
         }
         this.merchant = merchant;
     }
