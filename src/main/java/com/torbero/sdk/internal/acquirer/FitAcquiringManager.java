@@ -255,10 +255,15 @@ public final class FitAcquiringManager extends AcquiringManager {
                     out("Floe terminal returns: " + errorString);
                     logProgressEvent(errorString);
                     logErrorEvent(errorString);
-                    // TransactionError.Error.valueOf throws IllegalArgumentException if the
-                    // terminal reports an error string that is not an exact constant name, so the
-                    // failure callback would not run.
-                    TransactionError transactionError = new TransactionError(TransactionError.Error.valueOf(errorString), errorExplanation);
+                    // An error string that is not an exact constant name is reported as
+                    // GENERAL_ERROR.
+                    TransactionError.Error error;
+                    try {
+                        error = TransactionError.Error.valueOf(errorString);
+                    } catch (IllegalArgumentException e) {
+                        error = TransactionError.Error.GENERAL_ERROR;
+                    }
+                    TransactionError transactionError = new TransactionError(error, errorExplanation);
                     onTransactionFailed(transactionError, true);
                 }
             });
@@ -271,10 +276,14 @@ public final class FitAcquiringManager extends AcquiringManager {
                 public void run() {
                     out(progress);
                     logProgressEvent(progress);
-                    // TransactionProgressStep.valueOf throws for any progress text that is not an
-                    // exact constant name; the text is already logged above, but no progress step
-                    // is reported.
-                    TransactionProgressStep progressStep = TransactionProgressStep.valueOf(progress);
+                    // For any progress text that is not an exact constant name the text is
+                    // already logged above, but no progress step is reported.
+                    TransactionProgressStep progressStep;
+                    try {
+                        progressStep = TransactionProgressStep.valueOf(progress);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     reportTransactionProgress(progressStep);
                 }
             });
