@@ -563,10 +563,10 @@ public final class Merchant {
         long toLocalTimeInMs = result.getTime().getTime();
         Calendar localWorkdayStartDate = (Calendar) now.clone();
         localWorkdayStartDate.setTimeInMillis(toLocalTimeInMs);
-        // Restores the day of month of now after that zone shift. The time of day is kept, so the
-        // result is the merchant's workday start expressed in the caller's zone on the caller's
-        // date.
-        localWorkdayStartDate.set(Calendar.DATE, now.get(Calendar.DAY_OF_MONTH)); // keep the day of month of now
+        // Restores the year, month and day of month of now after that zone shift. The time of day
+        // is kept, so the result is the merchant's workday start expressed in the caller's zone on
+        // the caller's date.
+        localWorkdayStartDate.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH)); // keep the date of now
 
         // Check if workday start has arrived today
         if (now.before(localWorkdayStartDate)) {
