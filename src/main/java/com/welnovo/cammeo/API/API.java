@@ -202,10 +202,11 @@ public class API {
         phone = phone.replace(" ", "");
         String telefon = country_code+phone;
         // This check only matches when the phone already carries the exact same code string,
-        // including the "+". A number starting "00387" falls through to the leading-zero branch
-        // and becomes "+387" + "0387...".
+        // including the "+". A number starting "00387" has its "00" replaced by "+".
         if(phone.startsWith(country_code)){
             telefon = phone;
+        }else if(phone.startsWith("00") && ("+"+phone.substring(2)).startsWith(country_code)){
+            telefon = "+"+phone.substring(2);
         }else{
             if(phone.startsWith("0")){
                 telefon = country_code+phone.substring(1);
