@@ -185,7 +185,9 @@ public class ActivityCreditCardEdit extends AppCompatActivity {
 
                                 @Override
                                 public void onInitializationFailed(PaymentsSdk.InitializationError initializationError, String failureDetail) {
-                                    // initialization failure is ignored
+                                    // initialization failure is logged and the user is told
+                                    Log.e("Cammeo", "Agent Cash initialization error: " + initializationError + " " + failureDetail);
+                                    new Toast(ActivityCreditCardEdit.this, R.string.toast_connection_error, true);
                                 }
                             });
                         }
