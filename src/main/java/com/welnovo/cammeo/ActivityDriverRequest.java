@@ -109,6 +109,10 @@ public class ActivityDriverRequest extends AppCompatActivity {
                     new Toast(ActivityDriverRequest.this, R.string.toast_invalid_phone_number, true);
                     etPhoneNumber.requestFocus();
                     etPhoneNumber.selectAll();
+                }else if(groupsResponse == null || groupsResponse.groups == null
+                        || spinnerCity.getSelectedItemPosition() < 0
+                        || spinnerCity.getSelectedItemPosition() >= groupsResponse.groups.size()){
+                    new Toast(ActivityDriverRequest.this, R.string.toast_connection_error, true);
                 }else{
                     // The button is disabled while the request runs so repeated taps don't send
                     // duplicate applications. It is enabled again in the completion runnable.
