@@ -47,6 +47,7 @@ public class ActivityEditFavorite extends AppCompatActivity {
      * position, so the rows on screen must be the items last passed to the adapter.
      */
     private AutoCompleteResponse autoCompleteResponse = new AutoCompleteResponse();
+    private int autoCompleteRequest = 0;
     private ListView lvFavorites;
     private Button btnAction;
     private int action = 0;
@@ -224,18 +225,21 @@ public class ActivityEditFavorite extends AppCompatActivity {
                 if (editable.toString().length() < 2) {
                     showFavorites();
                 } else {
+                    final int request = ++autoCompleteRequest;
+                    final AutoCompleteResponse[] result = new AutoCompleteResponse[1];
                     new BackgroundWorker(new Runnable() {
                         @Override
                         public void run() {
                             // The query uses the text as it is when the worker runs, scoped to the
                             // group id from the intent.
-                            autoCompleteResponse = globalApplicationClass.api.AutoComplete(countries_groups_id, editable.toString());
+                            result[0] = globalApplicationClass.api.AutoComplete(countries_groups_id, editable.toString());
                         }
                     }, new Runnable() {
                         @Override
                         public void run() {
-                            // A non-ok result leaves the list as it was.
-                            if (autoCompleteResponse.response.equals("ok")) {
+                            // A non-ok or superseded result leaves the list as it was.
+                            if (request == autoCompleteRequest && result[0].response.equals("ok")) {
+                                autoCompleteResponse = result[0];
                                 autoCompleteAdapter.refill(autoCompleteResponse.items);
                             }
                         }
