@@ -132,9 +132,12 @@ public class Queue
                         imgCloseOpen.setImageResource(R.drawable.ic_arrow_top_dark);
                         setMapPadding();
                     } });
-                    // The panel and the button animate together; only the panel's end callback
-                    // hides the button and updates the arrow and padding.
-                    AnimateLayoutEntry(2, 250, btnCancelService, null);
+                    // The panel and the button animate together; both end callbacks hide the
+                    // button, and the panel's also updates the arrow and padding.
+                    AnimateLayoutEntry(2, 250, btnCancelService, new Runnable() { @Override public void run()
+                    {
+                        btnCancelService.setVisibility(View.GONE);
+                    } });
                 }
                 else
                 {
