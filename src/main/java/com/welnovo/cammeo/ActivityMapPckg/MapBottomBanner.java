@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import java.util.concurrent.CountDownLatch;
+
 import com.welnovo.cammeo.API.API;
 import com.welnovo.cammeo.API.Classes.Banner;
 import com.welnovo.cammeo.API.Responses.GetBannersResponse;
@@ -109,11 +111,14 @@ public class MapBottomBanner
                         if (map.mapStartDestination.isVisible())
                         {
                             getBannerResponse = map.globalApplicationClass.api.GetBanners(map.globalApplicationClass.userResponse.user.id, countries_groups_id);
-                            if (getBannerResponse != null && getBannerResponse.response != null && getBannerResponse.response.equals("ok"))
+                            if (getBannerResponse != null && getBannerResponse.response != null && getBannerResponse.response.equals("ok") && !getBannerResponse.banners.isEmpty())
                             {
                                 // Preload all banner bitmaps
                                 for (int i=0; i<=getBannerResponse.banners.size()-1; i++) { getBannerResponse.banners.get(i).bmp = API.loadImageFromWebOperations(getBannerResponse.banners.get(i).banner_url); }
-                                map.runOnUiThread(() -> setBannerVisibility(View.VISIBLE));
+                                if (current_banner_index >= getBannerResponse.banners.size()) current_banner_index = 0;
+                                final CountDownLatch shown = new CountDownLatch(1);
+                                map.runOnUiThread(() -> { setBannerVisibility(View.VISIBLE); shown.countDown(); });
+                                shown.await();
                                 // Runs until the banner is hidden or the activity stops running.
                                 while (imgBanner.getVisibility() == View.VISIBLE && map.RUNNING)
                                 {
