@@ -82,11 +82,12 @@ public class ActivityMyProfile extends AppCompatActivity {
         btnSaveSettings = (Button)findViewById(R.id.btnSaveSettings);
         spinnerPhonePrefix = (Spinner)findViewById(R.id.spinnerPhonePrefix);
 
-        // finish() does not stop onCreate, so the rest of this method still runs; the background
-        // fetch below then dereferences userResponse.user and can fail when either is null.
+        // finish() does not stop onCreate, so the method returns right after it; the background
+        // fetch below dereferences userResponse.user and would fail when either is null.
         if(globalApplicationClass.userResponse == null || globalApplicationClass.userResponse.user == null)
         {
             finish();
+            return;
         }
 
         // The spinner entries come from getCountryCodes; the prefix selected later is both
