@@ -210,9 +210,10 @@ public class ActivityPaymentMethod extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                if (selected_type == TYPE_NEW_SERVICE) {
+                if (selected_type == TYPE_NEW_SERVICE && !(rbCard.isChecked() && globalApplicationClass.userResponse.cards.size() > 1 && dialogSelectedCardId == 0)) {
                     // For a new service, the card and partner ids are cleared first so only the
-                    // confirmed method's ids remain; the cash and app branches rely on this.
+                    // confirmed method's ids remain, unless a card is still to be picked from
+                    // several; the cash and app branches rely on this.
                     globalApplicationClass.newServiceHolder.cards_id = 0;
                     globalApplicationClass.newServiceHolder.partners_id = 0;
                 }
