@@ -75,8 +75,8 @@ public class ActivityPraiseAndComplaints extends AppCompatActivity {
                         public void run() {
 
                             // Read on the worker thread, so the spinner position must index the
-                            // filtered list, not the full response; an empty list or a tap before
-                            // loading ends makes get() throw.
+                            // filtered list, not the full response; a tap before loading ends
+                            // makes get() throw.
                             statusResponse = globalApplicationClass.api.LogPraiseAndComplaint(globalApplicationClass.userResponse.user.id, services_id, countries_groups_id, types.get(spinnerType.getSelectedItemPosition()).id, etText.getText().toString());
                         }
                     }, new Runnable() {
@@ -126,6 +126,11 @@ public class ActivityPraiseAndComplaints extends AppCompatActivity {
                                 if(type.service_related){
                                     types.add(type);
                                 }
+                            }
+                            if(types.size() == 0){
+                                new Toast(ActivityPraiseAndComplaints.this, R.string.toast_connection_error, true);
+                                finish();
+                                return;
                             }
                         } else {
                             // Here the list becomes the response's own list rather than a copy, so
