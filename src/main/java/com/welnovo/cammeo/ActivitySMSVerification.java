@@ -224,9 +224,14 @@ public class ActivitySMSVerification extends AppCompatActivity implements TextWa
     @Override
     public void onResume(){
         super.onResume();
-        // Setting the flag back to true does not restart a timer that has already exited. A new
-        // countdown begins only through startTimer().
+        // Setting the flag back to true does not restart a timer that has already exited, so an
+        // unfinished countdown is started again here from the seconds it had left.
         activity_running = true;
+        if(resendTimer == null && sms_resend_counter >= 0){
+            int remaining = sms_resend_counter;
+            startTimer();
+            sms_resend_counter = remaining;
+        }
     }
 
     @Override
@@ -417,7 +422,7 @@ public class ActivitySMSVerification extends AppCompatActivity implements TextWa
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         //Check if key is Backspace
-        if (keyCode == KeyEvent.KEYCODE_DEL) {
+        if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
             //Move focus to previous EditText
             if(v.getId() == R.id.etPIN4){
                 etPin3.requestFocus();
