@@ -108,8 +108,8 @@ public class ActivityWebView extends AppCompatActivity {
                         new Toast(ActivityWebView.this, R.string.toast_connection_error, true);
 
                     }else if (contentResponse.response.equals("ok")) {
-                        webView.loadData(contentResponse.page,
-                                "text/html; charset=UTF-8", null);
+                        webView.loadDataWithBaseURL(null, contentResponse.page,
+                                "text/html", "UTF-8", null);
 
                         dialogLoading.CloseDialog();
                     }

@@ -160,8 +160,8 @@ public class ProfileJobsTest {
         help.findViewById(R.id.btnLegalInformation).performClick();
         Activity terms = Screens.next(help, 10000);
         WebView termsView = terms.findViewById(R.id.webView);
-        await(() -> shadowOf(termsView).getLastLoadData() != null);
-        assertTrue(shadowOf(termsView).getLastLoadData().data.contains("Terms and conditions"));
+        await(() -> shadowOf(termsView).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(termsView).getLastLoadDataWithBaseURL().data.contains("Terms and conditions"));
 
         help.findViewById(R.id.btnPraiseAndComplaints).performClick();
         Activity praise = Screens.next(help, 10000);
