@@ -58,6 +58,7 @@ public class ActivityAutocomplete extends AppCompatActivity {
     private JSONArray jsonArrayDestinations;
 
     private AutoCompleteResponse autoCompleteResponse;
+    private int autoCompleteRequest = 0;
     private AutoCompleteAdapter autoCompleteAdapter;
 
     public List<AutoCompleteDestinationItem> destinationItems;
@@ -449,28 +450,29 @@ public class ActivityAutocomplete extends AppCompatActivity {
             showFavorites();
         }
         else{
+            final int request = ++autoCompleteRequest;
+            final AutoCompleteResponse[] result = new AutoCompleteResponse[1];
             new BackgroundWorker(new Runnable() {
                 @Override
                 public void run() {
                     try{
-                        autoCompleteResponse = globalApplicationClass.api.AutoComplete(
+                        result[0] = globalApplicationClass.api.AutoComplete(
                                 (selected_type == ACTIVE_SERVICE_CHANGE_DESTINATION) ? countries_groups_id : globalApplicationClass.newServiceHolder.countries_groups_id,
                                 address.toString());
                     }
                     catch (Exception e){
-                        // The null check keeps the previous response object if one exists. Only
-                        // its response code is replaced, so the list on screen stays as it was.
-                        if(autoCompleteResponse == null){
-                            autoCompleteResponse = new AutoCompleteResponse();
-                        }
-                        autoCompleteResponse.response = "connection-error";
+                        // A new response starts as "connection-error", so the list on screen
+                        // stays as it was.
+                        result[0] = new AutoCompleteResponse();
                     }
                 }
             }, new Runnable() {
                 @Override
                 public void run() {
-                    // Results are shown only on "ok". Any other answer keeps the current list.
-                    if (autoCompleteResponse.response.equals("ok")) {
+                    // Results are shown only on "ok" for the latest query. Any other answer keeps
+                    // the current list.
+                    if (request == autoCompleteRequest && result[0].response.equals("ok")) {
+                        autoCompleteResponse = result[0];
                         autoCompleteAdapter.refill(autoCompleteResponse.items);
                     }
                 }
