@@ -187,23 +187,23 @@ public class MapStartDestination {
                         lvLastDestinations.setVisibility(View.VISIBLE);
                     }
 
+                    final int request = ++autoCompleteRequest;
+                    final AutoCompleteResponse[] result = new AutoCompleteResponse[1];
                     new BackgroundWorker(new Runnable() {
                         public void run() {
                             // Any exception in the call is turned into a "connection-error"
                             // response, so the result callback always finds a non-null response.
-                            // Failures leave the list as it was.
+                            // Failures and answers to an older query leave the list as it was.
                             try {
-                                autoCompleteResponse = MapStartDestination.this.map.globalApplicationClass.api.AutoComplete(MapStartDestination.this.map.getAvailableCarsResponse.currentGroup.countries_groups_id, s.toString());
+                                result[0] = MapStartDestination.this.map.globalApplicationClass.api.AutoComplete(MapStartDestination.this.map.getAvailableCarsResponse.currentGroup.countries_groups_id, s.toString());
                             } catch (Exception e) {
-                                if (autoCompleteResponse == null) {
-                                    autoCompleteResponse = new AutoCompleteResponse();
-                                }
-                                autoCompleteResponse.response = "connection-error";
+                                result[0] = new AutoCompleteResponse();
                             }
                         }
                     }, new Runnable() {
                         public void run() {
-                            if (autoCompleteResponse.response.equals("ok")) {
+                            if (request == autoCompleteRequest && result[0].response.equals("ok")) {
+                                autoCompleteResponse = result[0];
                                 autoCompleteAdapter.refill(autoCompleteResponse.items);
                                 // Up to 3 rows wrap their content; more rows cap the list at 200
                                 // through PxToDp, and the list scrolls beyond that. The same rule
@@ -316,6 +316,7 @@ public class MapStartDestination {
     }
 
     private AutoCompleteResponse autoCompleteResponse = new AutoCompleteResponse();
+    private int autoCompleteRequest = 0;
     private AutoCompleteItem selected_autocomplete;
     private GetFavoritesResponse getUserResponse;
 
