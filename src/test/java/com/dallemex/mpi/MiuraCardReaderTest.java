@@ -31,6 +31,10 @@ public class MiuraCardReaderTest {
         cardReader.setPaymentGatewayConnection("127.0.0.1", gateway.listen(tls), tls ? ReaderLink.trustStore() : null,
                 "en", "driver-7", "secret");
         cardReader.connect();
+        pay(amount, paymentId, onSignature);
+    }
+
+    private void pay(long amount, String paymentId, final Runnable onSignature) {
         cardReader.chargeAmount(amount, 978, paymentId, null, 1, MiuraCardReader.TransactionType.CHARGE, 0,
                 MiuraCardReader.GratuityMode.NO_TIP, new MiuraCardReader.CardReaderListener() {
                     @Override
@@ -71,6 +75,20 @@ public class MiuraCardReaderTest {
         assertEquals("SUCCESS", gateway.outcome("ride-1"));
         assertEquals("driver-7", new String(gateway.transaction("ride-1").get(0xDFACAC06)));
         assertTrue(cardReader.getTerminalLog().contains("Custom packet detected: ProvideTransactionData"));
+    }
+
+    @Test(timeout = 60000)
+    public void nextPaymentOnTheSameReaderWaitsForItsOwnCharge() throws Exception {
+        gateway.approve(2500, 978, "4111111111111111");
+        charge(2500, "ride-4", false, null);
+        await("first outcome", () -> events.contains("complete SUCCESS"));
+        gateway.approve(2000, 978, "4111111111111111");
+        cardReader.connect();
+        Thread.sleep(1500);   // reader and gateway linked well before the app charges
+        pay(2000, "ride-5", null);
+        await("second outcome", () -> gateway.outcome("ride-5") != null);
+        assertEquals("SUCCESS", gateway.outcome("ride-5"));
+        assertEquals("20.00 978", reader.display());
     }
 
     @Test(timeout = 60000)

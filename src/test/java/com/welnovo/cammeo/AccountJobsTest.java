@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
 import android.widget.Spinner;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Random;
@@ -124,6 +127,34 @@ public class AccountJobsTest {
         typePin(sms, pin);
         reachesMap(sms);
         assertEquals(u.user.id, app.localStorage.getUser().user.id);
+
+        // The same number typed in its international 00 form finds the same user.
+        Activity again = Robolectric.buildActivity(ActivityLoginRegister.class).setup().get();
+        type(again, R.id.etPhoneNumber, "00" + u.user.phone_number.substring(1));
+        again.findViewById(R.id.btnLogin).performClick();
+        assertEquals(u.user.id, Screens.next(again, 10000).getIntent().getStringExtra("user_id"));
+    }
+
+    /** The SMS screen: its resend countdown goes on after the screen was left, and Backspace steps back one field. */
+    @Test
+    public void smsScreenCountsDownAfterAPauseAndStepsBackOneFieldPerBackspace() throws Exception {
+        GetUserResponse u = user(phone("+3876"), false, false);
+        ActivityController<ActivitySMSVerification> screen = Robolectric.buildActivity(ActivitySMSVerification.class,
+                new Intent(app, ActivitySMSVerification.class).putExtra("action", "register")
+                        .putExtra("user_id", u.user.id).putExtra("phone_number", u.user.phone_number)).setup();
+        ActivitySMSVerification sms = screen.get();
+        Screens.until("the countdown", () -> text(sms, R.id.tvResendCounter).length() > 0);
+        screen.pause().stop();
+        Thread.sleep(1500);   // the countdown thread sees the screen gone
+        shadowOf(Looper.getMainLooper()).idle();
+        String left = text(sms, R.id.tvResendCounter);
+        screen.start().resume();
+        Screens.until("the countdown going on", () -> !left.equals(text(sms, R.id.tvResendCounter)));
+
+        assertTrue("pin3 focus", sms.findViewById(R.id.etPIN3).requestFocus());
+        sms.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        sms.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        assertTrue(sms.findViewById(R.id.etPIN2).isFocused());
     }
 
     @Test

@@ -150,6 +150,9 @@ public class RideJobsTest {
         clickItem(ShadowDialog.getLatestDialog().findViewById(R.id.lvCards), item -> true, 1);
         returned(map, payment, R.id.btnConfirm);
         assertEquals(map.getString(R.string.payment_type_cards), text(map, R.id.tvServicePaymentType));
+        // Confirmed again with no card picked, the chosen card stays.
+        map.findViewById(R.id.layoutPaymentType).performClick();
+        returned(map, next(map, ActivityPaymentMethod.class), R.id.btnConfirm);
 
         // Three passengers, a comment, the Premium car; then the order.
         View passengers = map.findViewById(R.id.servicePassengerCountLayout);
