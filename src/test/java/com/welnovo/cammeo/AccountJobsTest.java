@@ -33,7 +33,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.backend.Backend;
 
-/** The account jobs (app.md §2: 1-3, 5, 24, 25) from the app's screens against the backend stand-in. */
+/** The account jobs from the app's screens against the backend stand-in. */
 @RunWith(BackendRunner.class)
 public class AccountJobsTest {
     private static final Random RANDOM = new Random();

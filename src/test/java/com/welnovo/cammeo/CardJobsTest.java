@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.Backend;
 
-/** The card jobs (app.md §2: 16, 17) from their screens, against the backend and Monri stand-ins. */
+/** The card jobs from their screens, against the backend and Monri stand-ins. */
 @RunWith(BackendRunner.class)
 public class CardJobsTest {
 

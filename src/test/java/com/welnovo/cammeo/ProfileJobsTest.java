@@ -34,7 +34,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.backend.Backend;
 
-/** The profile, help and history jobs (app.md §2: 15, 20-23, 26, 27) from their screens, against the backend stand-in. */
+/** The profile, help and history jobs from their screens, against the backend stand-in. */
 @RunWith(BackendRunner.class)
 public class ProfileJobsTest {
     static final int GROUP = 1;

@@ -60,7 +60,7 @@ import java.util.function.Predicate;
 import stubs.backend.Backend;
 
 /**
- * Ride jobs on the map screen (app.md §2 jobs 5-14 and 28): a registered user at a location orders, tracks, changes,
+ * Ride jobs on the map screen: a registered user at a location orders, tracks, changes,
  * cancels and rates rides, views stories and gets pushes, through the real screens against the backend stand-in.
  */
 @RunWith(BackendRunner.class)

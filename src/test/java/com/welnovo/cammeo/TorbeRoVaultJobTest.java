@@ -25,7 +25,7 @@ import java.lang.reflect.Method;
 
 import stubs.platform.Platform;
 
-/** Adding a card through the TorbeRo vault (app.md §2 job 18), against the backend and payments platform stand-ins. */
+/** Adding a card through the TorbeRo vault, against the backend and payments platform stand-ins. */
 @RunWith(BackendRunner.class)
 public class TorbeRoVaultJobTest {
 
