@@ -109,9 +109,9 @@ public class ActivityDriverRequest extends AppCompatActivity {
                     new Toast(ActivityDriverRequest.this, R.string.toast_invalid_phone_number, true);
                     etPhoneNumber.requestFocus();
                     etPhoneNumber.selectAll();
-                }else if(groupsResponse == null || groupsResponse.groups == null
-                        || spinnerCity.getSelectedItemPosition() < 0
-                        || spinnerCity.getSelectedItemPosition() >= groupsResponse.groups.size()){
+                }else if(spinnerCity.getSelectedItemPosition() < 0){
+                    // The spinner is filled from the groups only on an "ok" load, so with no
+                    // groups it has no selection.
                     new Toast(ActivityDriverRequest.this, R.string.toast_connection_error, true);
                 }else{
                     // The button is disabled while the request runs so repeated taps don't send
