@@ -262,8 +262,8 @@ public class ServiceAccepted {
 
     /**
      * The first non-null list passed in is kept in lastStories until Hide clears it. Later lists
-     * are ignored, and the thumbnails are built only once per Hide cycle. A repeat call still
-     * clears the row before it returns.
+     * are ignored, and the thumbnails are built only once per Hide cycle. A repeat call leaves the
+     * row as it is.
      */
     public void ShowStories(List<ServiceStatusResponse.Story> stories){
         // When lastStories is null, the stories argument must not be null, because its size is
@@ -271,10 +271,10 @@ public class ServiceAccepted {
         if(lastStories == null)
             lastStories = stories;
 
-        layoutAcceptedStories.removeAllViews();
-
         if(stories_shown)
             return;
+
+        layoutAcceptedStories.removeAllViews();
 
         stories_shown = true;
 
