@@ -36,7 +36,7 @@ public class StoriesActivity extends AppCompatActivity {
     private LinearLayout layoutPrevious;
     private LinearLayout layoutNext;
     /**
-     * Shared by the UI thread, the timer thread and the listeners without synchronization.
+     * Read and moved on the UI thread only: by the listeners and by the timer's posted step.
      */
     private int position = 0;
     private List<View> mediaIndexes = new ArrayList<>();
@@ -84,8 +84,8 @@ public class StoriesActivity extends AppCompatActivity {
             // An empty array builds no segments and starts no timer.
             if (stories.length() != 0) {
                 showPosition(position);
-                // This thread calls showPosition directly, so view updates also happen off the UI
-                // thread.
+                // This thread only polls the clock; the step itself runs on the UI thread, like
+                // the listeners that also move position.
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -94,12 +94,22 @@ public class StoriesActivity extends AppCompatActivity {
                                 // The timer starts from time_last_show, which only showPosition
                                 // sets for image stories, so a video story leaves it unchanged.
                                 if (Calendar.getInstance().getTimeInMillis() - time_last_show > 10000) {
-                                    // Image stories step forward after about 10 seconds, polled
-                                    // once a second; the last story or anything else resets the
-                                    // index to 0, so this timer never advances past a video story.
-                                    if (position < stories.length() - 1 && stories.getJSONObject(position).getString("media_type").equals("image")) position++;
-                                    else position = 0;
-                                    showPosition(position);
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            try {
+                                                // A video story is left to play; its completion
+                                                // listener steps on. Image stories step forward
+                                                // after about 10 seconds, polled once a second;
+                                                // the last story or any other type resets the
+                                                // index to 0.
+                                                if (stories.getJSONObject(position).getString("media_type").equals("video")) return;
+                                                if (position < stories.length() - 1 && stories.getJSONObject(position).getString("media_type").equals("image")) position++;
+                                                else position = 0;
+                                                showPosition(position);
+                                            } catch (Exception e) {}
+                                        }
+                                    });
                                 }
                                 Thread.sleep(1000);
                             } catch (Exception e) {}
