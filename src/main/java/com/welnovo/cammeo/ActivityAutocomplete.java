@@ -219,9 +219,11 @@ public class ActivityAutocomplete extends AppCompatActivity {
 
                         if (selected_type == NEW_SERVICE_PICKUP) {
 
-                            globalApplicationClass.newServiceHolder.from_address = destinationItems.get(0).etStreet.getText().toString();
-                            globalApplicationClass.newServiceHolder.from_house_no = destinationItems.get(0).etHouseNo.getText().toString();
-                            globalApplicationClass.newServiceHolder.from_city = destinationItems.get(0).city;
+                            // The holder takes the new pickup only together with its coordinates,
+                            // once geocoding has found them.
+                            final String from_address = destinationItems.get(0).etStreet.getText().toString();
+                            final String from_house_no = destinationItems.get(0).etHouseNo.getText().toString();
+                            final String from_city = destinationItems.get(0).city;
 
                             // The loading dialog is created once and reused when pickup is
                             // confirmed more than once.
@@ -234,21 +236,29 @@ public class ActivityAutocomplete extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     geoCodeResponse = globalApplicationClass.api.GeoCode(
-                                            globalApplicationClass.newServiceHolder.from_address,
-                                            globalApplicationClass.newServiceHolder.from_house_no,
-                                            globalApplicationClass.newServiceHolder.from_city
+                                            from_address,
+                                            from_house_no,
+                                            from_city
                                     );
                                 }
                             }, new Runnable() {
                                 @Override
                                 public void run() {
 
-                                    // The screen finishes with RESULT_OK even when geocoding
-                                    // fails. In that case from_lat and from_lng keep their earlier
-                                    // values.
+                                    // The screen finishes with RESULT_OK only when geocoding
+                                    // succeeds; otherwise it stays open with the pickup unchanged.
                                     dialogLoading.CloseDialog();
 
-                                    if(geoCodeResponse.response.equals("ok")){
+                                    if(geoCodeResponse.response.equals("connection-error")){
+                                        new Toast(ActivityAutocomplete.this, R.string.toast_connection_error, true);
+                                    }
+                                    else if(!geoCodeResponse.response.equals("ok")){
+                                        new Toast(ActivityAutocomplete.this, R.string.toast_location_not_found, true);
+                                    }
+                                    else{
+                                        globalApplicationClass.newServiceHolder.from_address = from_address;
+                                        globalApplicationClass.newServiceHolder.from_house_no = from_house_no;
+                                        globalApplicationClass.newServiceHolder.from_city = from_city;
                                         globalApplicationClass.newServiceHolder.from_lat = geoCodeResponse.lat;
                                         globalApplicationClass.newServiceHolder.from_lng = geoCodeResponse.lng;
                                         try{
@@ -262,10 +272,10 @@ public class ActivityAutocomplete extends AppCompatActivity {
                                         }
                                         catch(Exception e){
                                         }
-                                    }
 
-                                    setResult(RESULT_OK);
-                                    finish();
+                                        setResult(RESULT_OK);
+                                        finish();
+                                    }
                                 }
                             }, ActivityAutocomplete.this);
 
