@@ -120,6 +120,16 @@ public class RideJobsTest {
         from.etStreet.setText("Kosevo");
         clickItem(pickup.findViewById(R.id.lvItems), street("Kosevo"));
         from.etHouseNo.setText("30");
+        API online = app.api;
+        app.api = new API(app, "https://cammeo.backend.example:1", 5000);
+        pickup.findViewById(R.id.btnConfirm).performClick();
+        until("a connection error while the server is out of reach", () -> "Connection error, please try again".equals(lastToast()));
+        app.api = online;
+        from.etHouseNo.setText("99");
+        pickup.findViewById(R.id.btnConfirm).performClick();
+        until("a house the street does not have", () -> "Location not found".equals(lastToast()));
+        assertFalse(pickup.isFinishing());
+        from.etHouseNo.setText("30");
         returned(map, pickup, R.id.btnConfirm);
         assertEquals("Kosevo 30", text(map, R.id.tvFromAddress));
 
@@ -319,8 +329,11 @@ public class RideJobsTest {
         int views = Backend.logged("logStoryView:11"), clicks = Backend.logged("logStoryClick:11");
         Backend.setClockSpeed(20);
         int id = orderTo(map, "Ferhadija", "30");
-        until("the car accepted", () -> map.mapActiveServiceHolder.serviceAccepted.isVisible());
+        // The map's thread busy as the car is accepted: several status answers meet the panel before it is drawn.
+        while (!Backend.ride(id).endsWith("ACCEPTED")) Thread.sleep(20);
         Backend.setClockSpeed(1);
+        Thread.sleep(1500);
+        until("the car accepted", () -> map.mapActiveServiceHolder.serviceAccepted.isVisible());
         LinearLayout stories = map.findViewById(R.id.layoutAcceptedStories);
         until("two stories loaded and viewed", () -> stories.getChildCount() == 2 && stories.getChildAt(1).hasOnClickListeners()
                 && Backend.logged("logStoryView:11") > views && Backend.logged("logStoryView:12") > 0);
@@ -341,6 +354,14 @@ public class RideJobsTest {
         ActivityWebView link = next(story, ActivityWebView.class);
         assertEquals("City guide", text(link, R.id.tvTitle2));
         assertEquals(SITE + "/pages/city-guide", shadowOf((WebView) link.findViewById(R.id.webView)).getLastLoadedUrl());
+        // Left alone, a picture gives way to the next story after ten seconds, and a video plays on.
+        StoriesActivity reel = Robolectric.buildActivity(StoriesActivity.class, new Intent(map, StoriesActivity.class).putExtra("stories",
+                "[{\"media_type\":\"image\",\"media_url\":\"" + SITE + "/media/story-city.png\"},{\"media_type\":\"video\",\"media_url\":\"" + SITE + "/media/ride.mp4\"}]")).setup().get();
+        View video = reel.findViewById(R.id.videoView);
+        until("the video after the picture", () -> shown(reel, reel.findViewById(R.id.progressBarRoot)) == 1 && video.getVisibility() == View.VISIBLE);
+        settle(2000);
+        assertEquals(1, shown(reel, reel.findViewById(R.id.progressBarRoot)));
+        assertEquals(View.VISIBLE, video.getVisibility());
 
         // The driver asks to change the destination: accepted, then another change declined (DialogApproval).
         assertTrue(Backend.driverProposesDestinations(id, "Kosevo", "10"));
