@@ -330,7 +330,10 @@ public class RideJobsTest {
         Backend.setClockSpeed(20);
         int id = orderTo(map, "Ferhadija", "30");
         // The map's thread busy as the car is accepted: several status answers meet the panel before it is drawn.
-        while (!Backend.ride(id).endsWith("ACCEPTED")) Thread.sleep(20);
+        for (int i = 0; !Backend.ride(id).endsWith("ACCEPTED"); i++) {
+            assertTrue("the car accepted at the backend in time", i < 1000);
+            Thread.sleep(20);
+        }
         Backend.setClockSpeed(1);
         Thread.sleep(1500);
         until("the car accepted", () -> map.mapActiveServiceHolder.serviceAccepted.isVisible());
@@ -357,10 +360,11 @@ public class RideJobsTest {
         // Left alone, a picture gives way to the next story after ten seconds, and a video plays on.
         StoriesActivity reel = Robolectric.buildActivity(StoriesActivity.class, new Intent(map, StoriesActivity.class).putExtra("stories",
                 "[{\"media_type\":\"image\",\"media_url\":\"" + SITE + "/media/story-city.png\"},{\"media_type\":\"video\",\"media_url\":\"" + SITE + "/media/ride.mp4\"}]")).setup().get();
+        LinearLayout reelBar = reel.findViewById(R.id.progressBarRoot);
         View video = reel.findViewById(R.id.videoView);
-        until("the video after the picture", () -> shown(reel, reel.findViewById(R.id.progressBarRoot)) == 1 && video.getVisibility() == View.VISIBLE);
+        until("the video after the picture", () -> shown(reel, reelBar) == 1 && video.getVisibility() == View.VISIBLE);
         settle(2000);
-        assertEquals(1, shown(reel, reel.findViewById(R.id.progressBarRoot)));
+        assertEquals(1, shown(reel, reelBar));
         assertEquals(View.VISIBLE, video.getVisibility());
 
         // The driver asks to change the destination: accepted, then another change declined (DialogApproval).
